@@ -1,0 +1,64 @@
+package com.lorrovia.install.scripting;
+
+/**
+ * Common names / bit masks associated with Windows permissions (ACLs).
+ */
+public enum Win32Perms {
+	FULL_ACCESS("F", 0x001F01FFL),
+	MODIFY_ACCESS("M", 0x0013019FL),
+	READ_AND_EXECUTE_ACCESS("RX",0x00120082L),
+	READ_ONLY_ACCESS("R", 0x00120089L),
+	WRITE_ONLY_ACCESS("W", 0x00120116L),
+	DELETE("D", 0x00010000L),
+	READ_CONTROL("RC", 0x00020000L),
+	WRITE_DAC("WDAC", 0x00040000L),
+	WRITE_OWNER("WO", 0x00080000L),
+	SYNCHRONIZE("S", 0x00100000L),
+	ACCESS_SYSTEM_SECURITY("AS", 0x01000000L),
+	MAXIMUM_ALLOWED("MA", 0x02000000L),
+	GENERIC_READ("GR", 0x80000000L),
+	GENERIC_WRITE("GW", 0x40000000L),
+	GENERIC_EXECUTE("GE", 0x20000000L),
+	GENERIC_ALL("GA", 0x10000000L),
+	READ_DATA("RD", 0x00000001L),
+	LIST_DIRECTORY("RD", 0x00000001L),
+	WRITE_DATA("WD", 0x00000002L),
+	ADD_FILE("WD", 0x00000002L),
+	APPEND_DATA("AD", 0x00000004L),
+	ADD_SUBDIRECTORY("AD", 0x00000004L),
+	CREATE_PIPE_INSTANCE("AD", 0x00000004L),
+	READ_EXTENDED_ATTRIBUTES("REA", 0x00000008L),
+	WRITE_EXTENED_ATTIBUTES("WEA", 0x00000010L),
+	EXECUTE("X", 0x00000020L),
+	TRAVERSE("X", 0x00000020L),
+	DELETE_CHILD("DC", 0x00000040L),
+	READ_ATRIBUTES("RA", 0x00000080L),
+	WRITE_ATTRIBUTES("WA", 0x00000100L),
+	// Inheritance flags
+	OBJECT_INHERIT("(OI)", 0x00000001L),
+	CONTAINER_INHERIT("(CI)", 0x00000002L),
+	DO_NOT_PROPAGATE_INHERIT("(NP)",  0x00000004L),
+	INHERIT_ONLY("(IO)", 0x00000008L),
+	INHERITED("(I)", 0x00000010L);
+
+	private String mask;
+	private long bits;
+
+	Win32Perms(String mask, long bits) {
+		this.mask = mask;
+		this.bits = bits;
+	}
+
+	Win32Perms(String mask) {
+		this.mask = mask;
+		this.bits = 0L;
+	}
+
+	public String getMask() {
+		return mask;
+	}
+
+	public long getBits() {
+		return bits;
+	}
+}
