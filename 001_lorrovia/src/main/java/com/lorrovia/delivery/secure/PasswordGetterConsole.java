@@ -25,7 +25,7 @@ public class PasswordGetterConsole implements PasswordGetter {
             else {
                 password = PasswordField.readPassword(prompt, error);
             }
-            if (!password.startsWith("?")) {
+            if (password == null || !password.startsWith("?")) {
                 return password;
             }
             System.out.println(helpText.replaceAll("\\. +", ".\n"));

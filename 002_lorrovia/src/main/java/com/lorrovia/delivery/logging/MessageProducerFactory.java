@@ -48,6 +48,13 @@ public class MessageProducerFactory {
     }
 
     /**
+     * Get a message writer that writes to the currently set log file, or to the console when none is set
+     */
+    public static MessageProducer getWriter() {
+        return (logFile == null) ? getConsoleWriter() : getFileWriter();
+    }
+
+    /**
      * Get the current <CODE>MessageLevel</CODE>
      */
     public static MessageLevel getMessageLevel() {

@@ -57,6 +57,12 @@ public void showStatus(String status);
 public void showTitle(String title, boolean durationKnown);
 
 /**
+ * Method resetProgress: start the progress again at zero.
+ * @param message the status shown
+ */
+public void resetProgress(String message);
+
+/**
  * Method updateProgress.
  * @param percent
  * @return boolean

@@ -10,12 +10,17 @@ import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.io.OutputStreamWriter;
 import java.io.UnsupportedEncodingException;
+import java.net.URL;
+import java.net.URLDecoder;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
+import java.util.jar.JarFile;
+import java.util.jar.Manifest;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 import java.util.zip.ZipEntry;
@@ -262,12 +267,19 @@ public class Util
     return path.replace('/', File.separatorChar);
   }
 
+  /* The environment read at the first call of getEnv(), shared by all callers. */
+  private static Map<String, String> sharedEnv;
+
   /**
-   * Get a map of all the environmental variables.
+   * Get a map of all the environmental variables.  The map is read once and
+   * shared: values put into it are seen by every later caller.
    *
    * @return The map of the environment name to the value.
    */
-  public static Map getEnv() {
+  public static synchronized Map<String, String> getEnv() {
+    if (sharedEnv != null) {
+      return sharedEnv;
+    }
     List lines = new ArrayList();
     if(getOsLetter() == 'Q') {
       String [] cmd = {"env"};
@@ -298,7 +310,18 @@ public class Util
         env.put(var, value);
       }
     }
+    sharedEnv = env;
     return env;
+  }
+
+  /**
+   * Get one environment variable from the shared map of getEnv().
+   *
+   * @param name The name of the variable.
+   * @return The value, or null if it is not set.
+   */
+  public static String getEnv(String name) {
+    return getEnv().get(name);
   }
 
   /**
@@ -353,6 +376,16 @@ public class Util
    */
   public static boolean isISeries() {
     return (getOsLetter() == 'Q');
+  }
+
+  /**
+   * Decide whether output of a command must be converted from EBCDIC.
+   *
+   * @param convert Whether the caller asks for the conversion.
+   * @return True if asked for and running on iSeries.
+   */
+  public static boolean convertISeries(boolean convert) {
+    return convert && OsUtil.isISeries();
   }
 
   /**
@@ -599,6 +632,9 @@ public class Util
    */
   public static void rmdir(File dir)
   {
+    if (dir == null) {
+      return;
+    }
     File [] files = dir.listFiles();
     if (files != null) {
       for (int i = 0; i < files.length; i++) {
@@ -611,6 +647,36 @@ public class Util
       }
     }
    dir.delete();
+  }
+
+  /**
+   * Copy a directory and everything underneath it; the source stays in place.
+   *
+   * @param source The directory to copy.
+   * @param destination The directory to create.
+   */
+  public static void movedir(File source, File destination) throws IOException
+  {
+    destination.mkdirs();
+    File [] files = source.listFiles();
+    if (files != null) {
+      for (int i = 0; i < files.length; i++) {
+        File target = new File(destination, files[i].getName());
+        if (files[i].isDirectory()) {
+          movedir(files[i], target);
+        }
+        else {
+          FileInputStream in = new FileInputStream(files[i]);
+          try {
+            copyFile(in, target);
+          }
+          finally {
+            in.close();
+          }
+          target.setLastModified(files[i].lastModified());
+        }
+      }
+    }
   }
 
   /**
@@ -656,6 +722,18 @@ public class Util
     }
   }
 
+
+  /**
+   * Run an iSeries CL command in the current environment.
+   *
+   * @param log Output from running the command.
+   * @param cmd The command to run.
+   * @return The return code from the OS when the command completes.
+   */
+  public static int runiSeriesCmd(List<String> log, String cmd)
+  {
+    return runiSeriesCmd(log, cmd, null);
+  }
 
   /**
    * Run a command.
@@ -833,6 +911,347 @@ public class Util
     list.add(cmdPath);
     return list;
   }
+
+  /**
+   * Get the path of the jar file this program runs from.
+   *
+   * @return The URL encoded path of the jar, or null when not run from a jar.
+   */
+  public static String getJarFileName() {
+    URL resource = Util.class.getClassLoader().getResource("com/lorrovia/delivery/util/Util.class");
+    String path = resource.getPath();
+    int bang = path.indexOf("!");
+    if (bang < 0) {
+      return null;
+    }
+    // strip the "file:" prefix, and the leading slash before a drive letter on Windows
+    if (File.separatorChar == '/') {
+      return path.substring(5, bang);
+    }
+    return path.substring(6, bang);
+  }
+
+  /**
+   * Get a jar file by name.
+   *
+   * @param jarFileName Name of the jar, null for the running jar.
+   * @param jarFilePath Directory of the jar, or null.
+   * @return The jar file.
+   */
+  public static File getJarFile(String jarFileName, String jarFilePath) {
+    if (jarFileName == null) {
+      jarFileName = URLDecoder.decode(getJarFileName(), StandardCharsets.UTF_8);
+    }
+    if (jarFilePath != null) {
+      return new File(jarFilePath, jarFileName);
+    }
+    return new File(jarFileName);
+  }
+
+  /* The name of the running jar, or the given name when not run from a jar. */
+  private static String getJarBaseName(String defaultName) {
+    String jar = getJarFileName();
+    return (jar == null) ? defaultName : new File(jar).getName();
+  }
+
+  /**
+   * @return The command that runs the running jar, for usage texts.
+   */
+  public static String getJarName() {
+    return "java -jar " + getJarBaseName("product.jar");
+  }
+
+  /**
+   * @return The command that runs the main class of this program from its jar, for usage texts.
+   */
+  public static String getJarAndClassName() {
+    // the innermost main method: Launch may have started this one by reflection
+    String mainClass = null;
+    for (StackTraceElement frame : Thread.currentThread().getStackTrace()) {
+      if (mainClass == null && frame.getMethodName().equals("main")) {
+        mainClass = frame.getClassName();
+      }
+    }
+    return "java -cp " + getJarBaseName("installer.jar") + " " + mainClass;
+  }
+
+  /**
+   * Find out if a jar was built for installs without a master password (PackageBuilder -u).
+   *
+   * @param jar The jar file name, null for the running jar.
+   * @return True if the manifest says "Infor-Interview-No-Master-Password: TRUE".
+   */
+  public static boolean isUnsecuredJar(String jar) {
+    try {
+      if (jar == null && getJarFileName() == null) {
+        return false;
+      }
+      JarFile jarFile = new JarFile(getJarFile(jar, null));
+      try {
+        Manifest manifest = jarFile.getManifest();
+        return manifest != null
+            && "TRUE".equalsIgnoreCase(manifest.getMainAttributes().getValue("Infor-Interview-No-Master-Password"));
+      }
+      finally {
+        jarFile.close();
+      }
+    }
+    catch (IOException e) {
+      return false;
+    }
+  }
+
+  /**
+   * Get the absolute form of a path.
+   *
+   * @param path A path, or null.
+   * @return The absolute path, or null if path is null.
+   */
+  public static String getAbsolutePath(String path) {
+    return (path == null) ? null : new File(path).getAbsolutePath();
+  }
+
+  /**
+   * @return the pattern that a distinguished name (DN) answer must match.
+   */
+  public static String getDNPattern()
+  {
+    final String allLettersNums = "A-Za-z0-9";
+    final String hexChar = "A-Fa-f0-9";
+    final String hexPair = "[" + hexChar + "]{2}";
+    final String specialChar = "\\x2C\\x3D\\x2B\\x3C\\x3E\\x23\\x3B";
+    final String backwhackCode = "\\x5C";
+    final String quoteChar = "\\x22";
+    final String printCharSp = "\\x20-\\x7E";
+    final String literalBackWhack = "\\\\";
+    final String literalPlus = "\\+";
+
+    StringBuffer sb = null;
+    sb = new StringBuffer();
+    sb.append("("); //quotestring
+    sb.append("[");
+    sb.append(quoteChar);
+    sb.append("]");
+    sb.append("(");
+    sb.append("[");
+    sb.append(printCharSp);
+    sb.append("&&");
+    sb.append("[^");
+    sb.append(quoteChar);
+    sb.append(backwhackCode);
+    sb.append(specialChar);
+    sb.append("]");
+    sb.append("]");
+    sb.append("|");
+    sb.append(literalBackWhack);
+    sb.append("(");
+    sb.append(quoteChar);
+    sb.append(backwhackCode);
+    sb.append(specialChar);
+    sb.append("|");
+    sb.append("(" + hexPair + ")");
+    sb.append(")");
+    sb.append(")");
+    sb.append(")");
+    sb.append("*?");
+    sb.append("[");
+    sb.append(quoteChar);
+    sb.append("]");
+    sb.append(")");
+    final String quoteStringRe = sb.toString();
+
+    sb = new StringBuffer();
+    sb.append("(");
+    sb.append("(");
+
+    sb.append("[");
+    sb.append(allLettersNums);
+    sb.append("]");
+
+    sb.append("+?");
+    sb.append(")");
+    sb.append("|");
+    sb.append("(");
+
+    sb.append("\\d+([.]\\d+?)*");
+
+    sb.append(")");
+    sb.append(")");
+
+    sb.append("=");
+
+    sb.append("(");
+    sb.append("(");
+    sb.append("(");
+    sb.append("[");
+
+    sb.append(printCharSp);
+    sb.append("&&");
+    sb.append("[^");
+    sb.append(backwhackCode);
+    sb.append(specialChar);
+    sb.append("]");
+    sb.append("]");
+    sb.append("|");
+    sb.append(literalBackWhack);
+    sb.append("(");
+    sb.append("[");
+    sb.append(backwhackCode);
+    sb.append(specialChar);
+    sb.append(quoteChar);
+    sb.append("]");
+    sb.append("|");
+    sb.append("(");
+    sb.append(hexPair);
+    sb.append(")");
+    sb.append(")");
+    sb.append(")");
+    sb.append("+?");
+    sb.append(")");
+    sb.append("|");
+    sb.append("(");
+    sb.append("#");
+    sb.append("(");
+    sb.append(hexPair);
+    sb.append(")");
+    sb.append("+?");
+    sb.append(")");
+    sb.append("|");
+    sb.append("(");
+    sb.append(quoteStringRe);
+    sb.append(")");
+    sb.append(")");
+    final String sValRdn = sb.toString();
+
+    sb = new StringBuffer(sValRdn);
+    sb.append("(");
+    sb.append(literalPlus);
+    sb.append(sValRdn);
+    sb.append(")");
+    sb.append("*");
+    final String rdn = sb.toString();
+
+    sb = new StringBuffer();
+    sb.append(rdn);
+    sb.append("(");
+    sb.append("\\x20{0,1}\\x2C\\x20{0,1}");
+    sb.append(rdn);
+    sb.append(")*");
+    final String dnPattern = sb.toString();
+
+    return dnPattern;
+  }
+
+  /**
+   * @return the pattern that an email address answer must match.
+   */
+  public static String getEmailPattern()
+  {
+    final String sp                  = "\\x20";//space
+    final String special             = "\\x3C\\x3E\\x28\\x29\\x5B\\x5D\\x5C\\x2E\\x2C\\x3B\\x3A\\x40\\x22\\x00-\\x1F\\x7F";
+    final String mustEscape          = sp + special;
+    final String ch                  = "[\\x00-\\x7F&&[^" + mustEscape + "]]";
+    final String literalBackWhack    = "\\\\";
+    final String escapePair          = literalBackWhack + "[" + mustEscape + "]";
+    final String quoteChar           = "[\\x22]";
+    final String xc                  = "\\x0D\\x0A\\x22\\x5C";
+    final String qchar               = "[\\x00-\\x7F&&[^"+xc+"]]";
+    final String xchar               = "["+xc+"]";
+
+    StringBuffer sb = null;
+    sb = new StringBuffer();
+    sb.append("(");
+    sb.append(ch);
+    sb.append("|");
+    sb.append("(");
+    sb.append(escapePair);
+    sb.append(")");
+    sb.append(")");
+    sb.append("+?");
+    final String atom = sb.toString();
+
+    sb = new StringBuffer();
+    sb.append("(");
+    sb.append(atom);
+    sb.append("([.]");
+    sb.append(atom);
+    sb.append(")");
+    sb.append("*?");
+    sb.append(")");
+    final String dotString = sb.toString();
+
+    sb = new StringBuffer();
+    sb.append(quoteChar);
+    sb.append("(");
+    sb.append("(");
+    sb.append(literalBackWhack);
+    sb.append(xchar);
+    sb.append(")");
+    sb.append("|");
+    sb.append(qchar); //qtext
+    sb.append(")");
+    sb.append("+?");
+    sb.append(quoteChar);
+    final String quoteString = sb.toString();
+
+    //localpart
+    sb = new StringBuffer();
+    sb.append("(");
+    sb.append("(");
+    sb.append(dotString);
+    sb.append(")");
+    sb.append("|");
+    sb.append("(");
+    sb.append(quoteString);
+    sb.append(")");
+    sb.append(")");
+    final String localpart = sb.toString();
+
+
+    //domain
+    sb = new StringBuffer();
+    final String name = "[A-Za-z]+?[A-Za-z0-9-]*?[A-Za-z0-9]+?";
+    final String octothorpNum = "[#]\\d+?";
+    final String arpaAddr = "[\\x5B]\\d{1,3}[.]\\d{1,3}[.]\\d{1,3}[.]\\d{1,3}[\\x5D]";
+    sb.append("(");
+    sb.append("(");
+    sb.append(name);
+    sb.append(")");
+    sb.append("|");
+    sb.append("(");
+    sb.append(octothorpNum);
+    sb.append(")");
+    sb.append("|");
+    sb.append("(");
+    sb.append(arpaAddr);
+    sb.append(")");
+    sb.append(")");
+
+    sb.append("([.]");
+    sb.append("(");
+    sb.append("(");
+    sb.append(name);
+    sb.append(")");
+    sb.append("|");
+    sb.append("(");
+    sb.append(octothorpNum);
+    sb.append(")");
+    sb.append("|");
+    sb.append("(");
+    sb.append(arpaAddr);
+    sb.append(")");
+    sb.append(")");
+    sb.append(")*?");
+
+    final String domain = sb.toString();
+
+    sb = new StringBuffer();
+    sb.append(localpart);
+    sb.append("[@]");
+    sb.append(domain);
+    return sb.toString();
+  }
+
 
   /* Load a class by name, reporting a missing class as NoClassDefFoundError. */
   static Class loadClass(String className) {
