@@ -378,7 +378,7 @@ public class Interview {
 		for (int i=0; i<nodes.length; i++) {
 			conditions[i] = nodes[i].checkValid( conditions, context);
 			if (conditions[i] != InterviewContext.Condition.VALID) continue;
-			if (nodes[i] instanceof InterviewQuestion && interactive) {
+			if (nodes[i] instanceof InterviewQuestion && (interactive || validate)) {
 				// Question
 				QuestionNavigation naviCue = askQuestion( (InterviewQuestion)nodes[i], context);
 				if (naviCue != QuestionNavigation.ADVANCE_ONE_QUESTION) {

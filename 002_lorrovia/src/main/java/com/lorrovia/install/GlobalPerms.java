@@ -862,7 +862,7 @@ public class GlobalPerms {
 	 * 
 	 * @return a list of components
 	 */
-	public List getComponentsForInstall(String installId) {
+	public List<Info> getComponentsForInstall(String installId) {
 		return getItemsForInstall(installId, components.values());
 	}
 
@@ -874,7 +874,7 @@ public class GlobalPerms {
 	 * 
 	 * @return a list of components
 	 */
-	public List getComponentsForPackage(String packageName) {
+	public List<Info> getComponentsForPackage(String packageName) {
 		return getInfoList(packageName, components.values());
 	}
 
@@ -898,8 +898,27 @@ public class GlobalPerms {
 	 * 
 	 * @return a list of the files in the component
 	 */
-	public List getFilesForComponent(String componentName) {
+	public List<String> getFilesForComponent(String componentName) {
 		return getItemIds(componentName, files.values());
+	}
+
+	/**
+	 * Map the files of a component to their information.
+	 * 
+	 * @param componentName
+	 *            the name of the component whose files are wanted.
+	 * 
+	 * @return the file information keyed by file path
+	 */
+	public Map<String, FileInfo> getCFilesForComponent(String componentName) {
+		Map<String, FileInfo> cFiles = new HashMap<String, FileInfo>();
+		for (Iterator i = files.values().iterator(); i.hasNext();) {
+			CFile f = (CFile) i.next();
+			if (f.getparent().equalsIgnoreCase(componentName)) {
+				cFiles.put(f.getId(), f);
+			}
+		}
+		return cFiles;
 	}
 
 	/**
@@ -910,7 +929,7 @@ public class GlobalPerms {
 	 * 
 	 * @return a list of the files associated with the install id
 	 */
-	public List getFilesForInstall(String installId) {
+	public List<FileInfo> getFilesForInstall(String installId) {
 		return getItemsForInstall(installId, files.values());
 	}
 
@@ -922,7 +941,7 @@ public class GlobalPerms {
 	 * 
 	 * @return a list of the files associated with the package name
 	 */
-	public List getFilesForPackage(String packageName) {
+	public List<String> getFilesForPackage(String packageName) {
 		List cList = getItemIds(packageName, components.values());
 		return getItemIds(files.values(), new HashSet(cList));
 	}
@@ -1041,7 +1060,7 @@ public class GlobalPerms {
 	/**
 	 * @return list of installs
 	 */
-	public List getInstalls() {
+	public List<InstallInfo> getInstalls() {
 		return installs;
 	}
 
@@ -1062,7 +1081,7 @@ public class GlobalPerms {
 	 * 
 	 * @return a list of the package infos
 	 */
-	public List getPackages() {
+	public List<Info> getPackages() {
 		return new ArrayList(packages.values());
 	}
 
@@ -1145,10 +1164,10 @@ public class GlobalPerms {
 	 *            the fully qualified package sku that the component belongs to
 	 */
 	public void putComponent(String name, String sku, String description,
-			String version, String removeScript, int index,
+			String version, ActionCommand removeScript, int index,
 			String packageName, String packageSKU) {
 		components.put(name, new Component(name, sku, description, version,
-				removeScript, "" + index, packageName, packageSKU, installId));
+				removeScript == null ? null : removeScript.getCommand(), "" + index, packageName, packageSKU, installId));
 		changed = true;
 	}
 
@@ -1352,6 +1371,17 @@ public class GlobalPerms {
 	}
 
 	/**
+	 * Save entries to file specified at creation
+	 * 
+	 * @param assignToDefaultOwner
+	 *            whether the file is given to the default owner
+	 * @throws FileNotFoundException
+	 */
+	public void save(boolean assignToDefaultOwner) throws FileNotFoundException {
+		save(permsFile, assignToDefaultOwner);
+	}
+
+	/**
 	 * Save entries to file and use it for future reference.
 	 * 
 	 * @param permsFile
@@ -1359,6 +1389,19 @@ public class GlobalPerms {
 	 * @throws FileNotFoundException
 	 */
 	public void save(File permsFile) throws FileNotFoundException {
+		save(permsFile, true);
+	}
+
+	/**
+	 * Save entries to file and use it for future reference.
+	 * 
+	 * @param permsFile
+	 *            the file in which to save files
+	 * @param assignToDefaultOwner
+	 *            whether the file is given to the default owner
+	 * @throws FileNotFoundException
+	 */
+	public void save(File permsFile, boolean assignToDefaultOwner) throws FileNotFoundException {
 		String temp = permsFile.getPath() + ".new";
 		FileOutputStream fos = new FileOutputStream(temp);
 		PrintStream out = new PrintStream(fos);
@@ -1375,7 +1418,7 @@ public class GlobalPerms {
 		} catch (IOException ioe) {
 		}
 
-		Util.moveFile(temp, permsFile.getPath(), true);
+		Util.moveFile(temp, permsFile.getPath(), assignToDefaultOwner);
 		changed = false;
 		this.permsFile = permsFile;
 	}

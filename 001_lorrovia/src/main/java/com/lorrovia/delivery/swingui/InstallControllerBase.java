@@ -317,6 +317,7 @@ public abstract class InstallControllerBase extends WizardController
             wizardTask.getTaskForm().getNextButton().addActionListener(new ActionListener() {
                 @Override
                 public void actionPerformed(@SuppressWarnings("unused") ActionEvent e) {
+                    WizardController.setExitStatus(WizardController.EXIT_FINISH);
                     dispose();
                     frame.dispose();
                 }

@@ -128,10 +128,14 @@ public class PackageBuilder extends Task
    public void execute() throws BuildException
    {
       validate();
-      for(String var : env.getVariables())
+      // Ant hands back null when the build file has no nested <env>
+      if(env.getVariables() != null)
       {
-         String[] parts = var.split("=", 2);
-         Util.getEnv().put(parts[0], parts[1]);
+         for(String var : env.getVariables())
+         {
+            String[] parts = var.split("=", 2);
+            Util.getEnv().put(parts[0], parts[1]);
+         }
       }
       com.lorrovia.install.PackageBuilder pb = new com.lorrovia.install.PackageBuilder(version, debug, perms.getParentFile(), osLetter);
       if(patchlist != null)

@@ -112,10 +112,12 @@ public class InterviewPanelTask extends WizardPanelTaskBase
 		public JComponent component;
 		public boolean needsValidation = true;
 		int nodeIndex;
+		InterviewPanelTask panelTask;
 		public InterviewQuestion question;
 		
 		public ComponentBinding(JComponent theComponent, JButton theBrowseButton, InterviewQuestion theQuestion, int theNodeIndex)
 		{
+			panelTask = InterviewPanelTask.this;
 			component = theComponent;
 			browseButton = theBrowseButton;
 			question = theQuestion;
@@ -497,7 +499,7 @@ public class InterviewPanelTask extends WizardPanelTaskBase
 		return buildPanel(panelNumber, -1);
 	}
 	
-	private boolean buildPanel(int panelNumber, int nodeInFocus)
+	boolean buildPanel(int panelNumber, int nodeInFocus)
     {
         logger.entering(InterviewPanelTask.class.getName(),String.format("buildPanel(panel=%d focus=%d)",panelNumber,nodeInFocus));
 

@@ -1,0 +1,69 @@
+package com.lorrovia.delivery.interview.swingui;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assume.assumeFalse;
+
+import com.lorrovia.MainRunner;
+import com.lorrovia.SwingDriver;
+import com.lorrovia.delivery.swingui.UX;
+import com.lorrovia.install.Interview;
+
+import java.awt.GraphicsEnvironment;
+import java.io.File;
+import java.nio.file.Files;
+
+import javax.swing.JComboBox;
+import javax.swing.JLabel;
+import javax.swing.JTextField;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+/**
+ * J13: Interview -s shows the interview panels, marks a wrong value, and Finish saves the answers.
+ */
+public class InterviewUITest {
+
+    @Rule
+    public TemporaryFolder tmp = new TemporaryFolder();
+
+    @Test
+    public void marksAWrongValueAndFinishSavesTheAnswers() throws Exception {
+        assumeFalse(GraphicsEnvironment.isHeadless());
+        File xml = tmp.newFile("interview.xml");
+        Files.write(xml.toPath(), ("<config><panel title=\"Server\">"
+                + "<question tag=\"SRV_NAME\" type=\"name\" default=\"alpha\">Server name</question>"
+                + "<question tag=\"SRV_PORT\" type=\"port\" default=\"8080\">Port number</question></panel>"
+                + "<panel title=\"Options\"><question tag=\"SRV_MODE\" type=\"option\" default=\"fast\">Mode"
+                + "<option value=\"fast\"/><option value=\"safe\"/></question></panel></config>").getBytes());
+        File answers = new File(tmp.getRoot(), "answers.cfg");
+        MainRunner r = MainRunner.run(tmp.getRoot(), null, null, InterviewUITest.class.getName(),
+                "-s", "-u", answers.getPath(), xml.getPath());
+        assertEquals(r.output, 0, r.status);
+        assertTrue(r.output, r.output.contains("marked: <html><body>Port number</body></html>"));
+        String saved = new String(Files.readAllBytes(answers.toPath()));
+        assertTrue(saved, saved.contains("SRV_PORT=8090") && saved.contains("SRV_MODE=safe"));
+    }
+
+    /** In the JVM of the test above: Interview -s, driven through its panels. */
+    public static void main(String[] args) throws Exception {
+        SwingDriver.run(() -> {
+            JTextField port = SwingDriver.find(JTextField.class, f -> "8080".equals(f.getText()));
+            SwingDriver.type(port, "80x0");
+            JLabel label = SwingDriver.find(JLabel.class, l -> UX.COLOUR_RUBY.equals(l.getForeground()));
+            System.out.println("marked: " + label.getText());
+            SwingDriver.click("Next");
+            SwingDriver.click("Exit");
+            SwingDriver.type(port, "8090");
+            SwingDriver.click("Next");
+            JComboBox<?> mode = SwingDriver.find(JComboBox.class, c -> true);
+            SwingDriver.onEdt(() -> {
+                mode.setSelectedIndex(1);
+                return null;
+            });
+            SwingDriver.click("Finish");
+        }, Interview.class, args);
+    }
+}

@@ -1,0 +1,57 @@
+package com.lorrovia.install;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import com.lorrovia.MainRunner;
+
+import java.io.File;
+import java.nio.file.Files;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+/** J12: the console interview over the example interview XML. */
+public class InterviewTest {
+
+    private static final String XML = new File("examples/interview/server.xml").getAbsolutePath();
+
+    @Rule
+    public TemporaryFolder tmp = new TemporaryFolder();
+
+    private MainRunner interview(String input, String... args) throws Exception {
+        return MainRunner.run(tmp.getRoot(), input, null, "com.lorrovia.install.Interview", args);
+    }
+
+    @Test
+    public void asksRefusesAndSavesTheAnswers() throws Exception {
+        // a port of abc is refused, the panel's script refuses 9999, MODE=prod brings in the <if> panel
+        MainRunner r = interview("web1\nabc\n9999\n2\nweb1\n9090\n2\nops@example.com\n",
+                "-u", "answers.cfg", XML);
+        assertEquals(r.output, 0, r.status);
+        assertTrue(r.output, r.output.contains("PORT expected"));
+        assertTrue(r.output, r.output.contains("Port 9999 is in use"));
+        assertTrue(r.output, r.output.contains("Production"));
+        String saved = new String(Files.readAllBytes(new File(tmp.getRoot(), "answers.cfg").toPath()));
+        assertTrue(saved, saved.contains("HOST=web1") && saved.contains("PORT=9090")
+                && saved.contains("MODE=prod") && saved.contains("ADMIN_EMAIL=ops@example.com"));
+    }
+
+    @Test
+    public void validatesAnAnswersFileWithoutPrompts() throws Exception {
+        Files.write(new File(tmp.getRoot(), "good.cfg").toPath(), "HOST=web1\nPORT=8081\nMODE=dev\n".getBytes());
+        assertEquals(0, interview(null, "-u", "-v", "good.cfg", XML).status);
+        Files.write(new File(tmp.getRoot(), "bad.cfg").toPath(), "HOST=web1\nPORT=abc\nMODE=dev\n".getBytes());
+        MainRunner r = interview(null, "-u", "-v", "bad.cfg", XML);
+        assertEquals(r.output, 6, r.status);
+        assertTrue(r.output, r.output.contains("Bad answer for \"Port\""));
+    }
+
+    @Test
+    public void refusesAMissingInterviewFile() throws Exception {
+        MainRunner r = interview(null, "-u", "answers.cfg");
+        assertEquals(2, r.status);
+        assertTrue(r.output, r.output.contains("an answers file and at least one interview file must be given"));
+    }
+}

@@ -1,0 +1,83 @@
+package com.lorrovia.install.swingui;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assume.assumeFalse;
+
+import com.lorrovia.MainRunner;
+import com.lorrovia.SwingDriver;
+import com.lorrovia.install.Launch;
+
+import java.awt.GraphicsEnvironment;
+import java.io.File;
+import java.nio.file.Files;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.List;
+
+import javax.swing.JLabel;
+import javax.swing.JPasswordField;
+import javax.swing.JTextField;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+/**
+ * J10: java -jar product.jar with a display: the install wizard asks before Cancel exits, refuses
+ * an empty instance name and installs the example product.
+ */
+public class InstallUIIT {
+
+    @Rule
+    public TemporaryFolder tmp = new TemporaryFolder();
+
+    @Test
+    public void wizardInstallsTheExampleProduct() throws Exception {
+        assumeFalse(GraphicsEnvironment.isHeadless());
+        File example = new File("examples/hello").getAbsoluteFile();
+        String java = new File(System.getProperty("java.home"), "bin/java").getPath();
+        MainRunner r = MainRunner.exec(tmp.getRoot(), null,
+                Collections.singletonMap("HELLO_SRC", new File(example, "payload").getPath()),
+                Arrays.asList(java, "-jar", new File("target/installer.jar").getAbsolutePath(),
+                        "com.lorrovia.install.PackageBuilder", "-p", tmp.getRoot().getPath(),
+                        new File(example, "hello.xml").getPath()));
+        assertEquals(r.output, 0, r.status);
+        // as java -jar hello-1.0.jar: the product jar first on the class path, then this test's
+        File base = tmp.newFolder("base");
+        List<String> command = Arrays.asList(java, "-cp", new File(tmp.getRoot(), "hello-1.0.jar").getPath()
+                + File.pathSeparator + System.getProperty("java.class.path"), InstallUIIT.class.getName());
+        r = MainRunner.exec(tmp.getRoot(), null, Collections.singletonMap("HELLO_BASE", base.getPath()), command);
+        assertEquals(r.output, 0, r.status);
+        assertTrue(r.output, r.output.contains("asked: What do you want done with your answers?\nrefused\n"));
+        assertEquals("GREETING_NAME=earth\n", new String(Files.readAllBytes(new File(base, "moon/etc/hello.conf").toPath())));
+    }
+
+    /** In the JVM of the test above: the product jar's main, driven through the wizard. */
+    public static void main(String[] args) throws Exception {
+        SwingDriver.run(() -> {
+            SwingDriver.find(JPasswordField.class, f -> true);
+            for (JPasswordField f : SwingDriver.all(JPasswordField.class)) {
+                SwingDriver.onEdt(() -> {
+                    f.setText("Good-pass1");
+                    return null;
+                });
+            }
+            SwingDriver.click("OK");
+            SwingDriver.click("Cancel");
+            JLabel question = SwingDriver.find(JLabel.class, l -> "What do you want done with your answers?".equals(l.getText()));
+            System.out.println("asked: " + question.getText());
+            SwingDriver.click("Cancel");
+            JTextField name = SwingDriver.find(JTextField.class, f -> "demo".equals(f.getText()));
+            SwingDriver.type(name, "");
+            SwingDriver.find(javax.swing.JButton.class, b -> "Next".equals(b.getText()) && !b.isEnabled());
+            System.out.println("refused");
+            SwingDriver.type(name, "moon");
+            SwingDriver.click("Next");
+            SwingDriver.type(SwingDriver.find(JTextField.class, f -> "World".equals(f.getText())), "earth");
+            SwingDriver.click("Next");
+            SwingDriver.click("Install");
+            SwingDriver.click("Finish");
+        }, Launch.class, args);
+    }
+}

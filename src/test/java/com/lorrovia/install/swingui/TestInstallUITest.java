@@ -1,0 +1,36 @@
+package com.lorrovia.install.swingui;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assume.assumeFalse;
+
+import com.lorrovia.MainRunner;
+import com.lorrovia.SwingDriver;
+
+import java.awt.GraphicsEnvironment;
+import java.io.File;
+
+import javax.swing.JLabel;
+
+import org.junit.Test;
+
+/**
+ * J24: the example wizard runs through its progress panel to Finish, which exits with status 0.
+ */
+public class TestInstallUITest {
+
+    @Test
+    public void runsThroughTheProgressPanelToFinish() throws Exception {
+        assumeFalse(GraphicsEnvironment.isHeadless());
+        MainRunner r = MainRunner.run(new File("."), null, null, TestInstallUITest.class.getName());
+        assertEquals(r.output, 0, r.status);
+    }
+
+    /** In the JVM of the test above: TestInstallUI, driven through its panels. */
+    public static void main(String[] args) throws Exception {
+        SwingDriver.run(() -> {
+            SwingDriver.click("Next");
+            SwingDriver.find(JLabel.class, l -> "Click the Finish button to exit".equals(l.getText()));
+            SwingDriver.click("Finish");
+        }, TestInstallUI.class, args);
+    }
+}
