@@ -71,7 +71,7 @@ public class GenerateDummyPackageJar {
      */
     public static void usage() {
         System.out.println("Usage:  Create a receiveable package with synthetic content from a metadata definition");
-        System.out.println("Syntax: GenerateDummyPackageJar [-f] [-o package.jar] [-r receipt.jar] [-1 one-jar.jar] metadata.xml");
+        System.out.println("Syntax: GenerateDummyPackageJar [-f] [-o package.jar] [-r receipt.jar] [-l one-jar.jar] metadata.xml");
         System.exit(1);
     }
 
@@ -81,7 +81,7 @@ public class GenerateDummyPackageJar {
      * needed to deploy the package using one-jar.
      * 
      * @param args
-     *            {@code [-f] [-o output] [-r receipt.jar] [-1 one-jar.jar]} {@code metadata.xml}
+     *            {@code [-f] [-o output] [-r receipt.jar] [-l one-jar.jar]} {@code metadata.xml}
      */
     public static void main(String[] args) {
         JarOutputStream jar = null;
@@ -140,7 +140,7 @@ public class GenerateDummyPackageJar {
         File receiptFile = line.hasOption('r') ? new File(line.getOptionValue('r')) : null;
 
         // See if we have a one-jar.jar specified as an option.
-        File oneJarFile = line.hasOption('1') ? new File(line.getOptionValue('1')) : null;
+        File oneJarFile = line.hasOption('l') ? new File(line.getOptionValue('l')) : null;
 
         // Snag the base parameter.  This is the metadata file and it is mandatory.
         String[] params = line.getArgs();
