@@ -1,0 +1,91 @@
+package com.lorrovia.config.interview;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import com.lorrovia.MainRunner;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.HashMap;
+import java.util.Map;
+
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+/**
+ * J27: an interview step in a grid UI wizard, run by the example host in its own JVM
+ * (LandmarkInterviewFramework reads LAENVDIR, LASYSDIR and LASRCDIR once).
+ */
+public class GridUiExampleTest {
+
+    @Rule
+    public TemporaryFolder tmp = new TemporaryFolder();
+
+    private File cfg;
+    private Map<String, String> env = new HashMap<String, String>();
+
+    @Before
+    public void setUp() throws Exception {
+        env.put("LAENVDIR", tmp.newFolder("env").getPath());
+        env.put("LASYSDIR", tmp.newFolder("sys").getPath());
+        env.put("LASRCDIR", tmp.newFolder("src").getPath());
+        cfg = new File(env.get("LASYSDIR"), "install.cfg");
+        write(cfg, "DB_HOST=dbserver1\nDB_PORT=50010\nDB_TYPE=ORA11\nDB_SSL=TRUE\nLAWSON_HOME=/opt/lawson\n");
+    }
+
+    /** A configuration script that exits with the status. */
+    private String script(int status) throws Exception {
+        File f = new File(tmp.getRoot(), "config" + status + ".sh");
+        write(f, "#!/bin/sh\nexit " + status + "\n");
+        f.setExecutable(true);
+        return f.getPath();
+    }
+
+    private static void write(File f, String text) throws Exception {
+        Files.write(f.toPath(), text.getBytes(StandardCharsets.UTF_8));
+    }
+
+    private String cfg() throws Exception {
+        return new String(Files.readAllBytes(cfg.toPath()), StandardCharsets.UTF_8);
+    }
+
+    @Test
+    public void showsDefaultsAndSavesPostedValues() throws Exception {
+        MainRunner r = MainRunner.run(tmp.getRoot(), "", env, "com.lorrovia.example.GridUiExample",
+                script(1), "DB_PORT=50020", "DB_POOL=20", "DB_TYPE=IBM");
+        assertEquals(r.output, 0, r.status);
+        assertTrue(r.output, r.output.contains("[dbserver1] (The server of the database) Database host\n"
+                + "[50010] Database port\n[10] Connections in the pool\n"));
+        assertTrue(r.output, r.output.contains("*ORA11=Oracle 11g*"));
+        assertTrue(r.output, r.output.contains("[x] Connect with SSL"));
+        String saved = cfg();
+        for (String line : new String[] {"DB_HOST=dbserver1", "DB_PORT=50020", "DB_POOL=20", "DB_TYPE=IBM",
+                "DB_SSL=true", "LAWSON_HOME=/opt/lawson"}) {
+            assertTrue(saved, saved.contains(line + "\n"));
+        }
+    }
+
+    @Test
+    public void refusesInvalidPortAndSavesNothing() throws Exception {
+        String before = cfg();
+        MainRunner r = MainRunner.run(tmp.getRoot(), "", env, "com.lorrovia.example.GridUiExample",
+                script(1), "DB_PORT=abc", "DB_POOL=20");
+        assertEquals(r.output, 1, r.status);
+        assertTrue(r.output, r.output.contains("DB_PORT: Enter a port number from 1 to 65535"));
+        assertEquals(before, cfg());
+    }
+
+    @Test
+    public void skipsStepWhenScriptSaysNoInterviewIsNeeded() throws Exception {
+        MainRunner r = MainRunner.run(tmp.getRoot(), "", env, "com.lorrovia.example.GridUiExample",
+                script(0), "DB_PORT=50020");
+        assertEquals(r.output, 0, r.status);
+        assertEquals("No interview is needed.\n", r.output);
+        assertFalse(cfg().contains("50020"));
+    }
+}
