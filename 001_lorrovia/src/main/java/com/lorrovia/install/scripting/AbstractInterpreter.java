@@ -471,6 +471,8 @@ abstract class AbstractInterpreter implements Interpreter {
 		OutputLogger stdoutLogger = null;
 		StderrLogger stderrLogger = null;
 		InstallLogger installer = new InstallerProxy(logger, syslog);
+		// A restart appends its option to the arguments
+		args = new ArrayList<String>(args);
 		
 		// Checking for IBM 
 		// assume conversion is only if isSeries
@@ -494,12 +496,13 @@ abstract class AbstractInterpreter implements Interpreter {
 				stdoutLogger.start();
 				stderrLogger.start();
 				int status = logProcessWait(process, pb);
+				stdoutLogger.join();
+				stderrLogger.join();
 	
 				// Any non-zero status ends the run and reports true
 				if (status != 0)
 					return true;
 
-				stdoutLogger.join();
 				String pauseText = stdoutLogger.getPauseText();
 				if (null == pauseText)
 					return false;
@@ -562,17 +565,18 @@ abstract class AbstractInterpreter implements Interpreter {
 
 		ScriptUtil.setRunAs(cmd, runas);
 		
-		if (cmd.size() > 3 && "qsh".equals(cmd.get(0))) {
+		if (cmd.size() > 3 && ("qsh".equals(cmd.get(0)) || "-c".equals(cmd.get(1)))) {
 			/*
-			 * If command starts with QSH w/ more than 3 args then
+			 * If command starts with QSH or a shell -c w/ more than 3 args then
 			 * it has to be converted to a QSH -c 'cmd arg ..'
 			 */
 			StringBuilder sb = new StringBuilder();
 			for (int item = 2; item < cmd.size(); item++) {
 				sb.append(cmd.get(item)).append(" ");
 			}
+			String shell = cmd.get(0);
 			cmd.clear();
-			cmd.add("qsh");
+			cmd.add(shell);
 			cmd.add("-c");
 			cmd.add(sb.toString());
 		}

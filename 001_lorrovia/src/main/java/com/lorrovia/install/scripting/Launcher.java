@@ -17,11 +17,12 @@ public class Launcher
     public void go(File theScript) throws Exception {
 	        List<String> loadPath = new ArrayList<>();
 		
-		loadPath.add(theScript.getParent());
+		loadPath.add(theScript.getAbsoluteFile().getParent());
 
 		ScriptingContainer container =
 			new ScriptingContainer(LocalContextScope.SINGLETHREAD);
 		container.setEnvironment(Util.getEnv());
+		container.setLoadPaths(loadPath);
 
 		InputStream scriptStream =
 		       	new BufferedInputStream(

@@ -93,7 +93,11 @@ public class NativeUnixImpl extends NativeImpl implements Interpreter
         syslog.entering(NativeUnixImpl.class.getName(), "runCommand",
                     new Object[] {"(String arguments)", TextUtil.join(" ", args), runas, (convert ? "Convert" : "No conversion")});
 
-	if (baseCommand.isEmpty()) {
+        // The script is not one of its own arguments
+        if (!args.isEmpty() && args.get(0).equals(scriptPath)) {
+            args = args.subList(1, args.size());
+        }
+	if (baseCommand.isEmpty() || args.isEmpty()) {
             return super.runCommand(args, env, runas, log, convert);
         } else {
             // Join the arguments into a single quoted string and rerun
@@ -107,6 +111,13 @@ public class NativeUnixImpl extends NativeImpl implements Interpreter
         syslog.entering(NativeUnixImpl.class.getName(), "runScript",
                 new Object[] {"(String arguments)", TextUtil.join(" ", args), runas, (convert ? "Convert" : "No conversion")});
 
+        // The script is not one of its own arguments
+        if (!args.isEmpty() && args.get(0).equals(scriptPath)) {
+            args = args.subList(1, args.size());
+        }
+        if (baseCommand.isEmpty() || args.isEmpty()) {
+            return super.runScript(args, env, runas, logger, convert, fDebug);
+        }
         // Join the arguments into a single quoted string and rerun
         String c = "\"" + TextUtil.join("\" \"", args) + "\"";
         return super.runScript(Arrays.asList(c), env, runas, logger, convert, fDebug);
@@ -127,8 +138,21 @@ public class NativeUnixImpl extends NativeImpl implements Interpreter
 
         log = new ArrayList<String>();
 
-        // Set up shell
-        scriptCommand = new ProcessBuilder("sh");
+        final String name = "setunixperms.sh";
+        InputStream s = AbstractInterpreter.class.getClassLoader().getResourceAsStream("com/lorrovia/install/scripting/"+name);
+        BufferedReader reader = new BufferedReader(new InputStreamReader(s));
+        StringBuilder script = new StringBuilder();
+        String line;
+        while((line=reader.readLine()) != null) {
+            script.append(line).append("\n");
+        }
+
+        reader.close();
+        s.close();
+
+        // Set up shell; the script is its argument, since sh may read ahead on
+        // its standard input past the script into the requests
+        scriptCommand = new ProcessBuilder("sh", "-c", script.toString());
 
         logCommand(scriptCommand);
         scriptEngine = scriptCommand.start();
@@ -139,19 +163,6 @@ public class NativeUnixImpl extends NativeImpl implements Interpreter
         captureStdErr = new CaptureOutput(scriptEngine.getErrorStream());
         captureStdErr.start();
 
-        final String name = "setunixperms.sh";
-        InputStream s = AbstractInterpreter.class.getClassLoader().getResourceAsStream("com/lorrovia/install/scripting/"+name);
-        BufferedReader reader = new BufferedReader(new InputStreamReader(s));
-        String line;
-        while((line=reader.readLine()) != null) {
-            out.write(line);
-            out.write("\n");
-        }
-
-        reader.close();
-        s.close();
-
-	out.flush();
         files = 0;
     }
 

@@ -204,5 +204,6 @@ public class ScriptHarness {
         catch (UnimplementedInterpreterFeatureException e) {
             System.out.println(e.getMessage());
         }
+        System.exit(1);
     }
 }

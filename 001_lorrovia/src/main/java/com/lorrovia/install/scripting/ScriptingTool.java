@@ -5,9 +5,7 @@ import com.lorrovia.delivery.jna.JNAUtil;
 import com.lorrovia.delivery.jna.RegistryUtil;
 import com.lorrovia.delivery.util.OsUtil;
 
-import java.io.BufferedReader;
 import java.io.IOException;
-import java.io.InputStreamReader;
 import java.io.PrintStream;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -22,6 +20,9 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 public class ScriptingTool {
+
+	// One reader of the console for all prompts, so no input is lost to another's buffer
+	private static final Scanner in = new Scanner(System.in);
 
 	private static class Selection {
 		private String prompt;
@@ -40,7 +41,7 @@ public class ScriptingTool {
 			this.selections = selections;
 		}
         final String rply() throws IOException {
-        	Scanner r = new Scanner(System.in);
+        	Scanner r = in;
         	int sel;
         	while (true) {
         		System.out.println(title);
@@ -57,6 +58,9 @@ public class ScriptingTool {
         			sel = 0;
         		} catch (NoSuchElementException e) {
         			sel = 0;
+        		}
+        		if (r.hasNextLine()) {
+        			r.nextLine();
         		}
         		if (sel > 0 && sel <= selections.size()) {
         			break;
@@ -84,8 +88,7 @@ public class ScriptingTool {
 
 	private String readline(String prompt) throws IOException {
 		System.out.print(prompt + " ");
-		BufferedReader in = new BufferedReader(new InputStreamReader(System.in));
-		return in.readLine();
+		return in.nextLine();
 	}
 
 	public void start() throws InterpreterException, IOException, InterruptedException {

@@ -1,0 +1,99 @@
+package com.lorrovia.install.scripting;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import com.lorrovia.MainRunner;
+import com.lorrovia.delivery.jna.JNAUtil;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.attribute.PosixFilePermissions;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+/**
+ * J18: ScriptHarness runs a script of each kind; the setperms servers set modes.
+ */
+public class ScriptHarnessTest {
+
+    @Rule
+    public TemporaryFolder tmp = new TemporaryFolder();
+
+    private static final String[][] SCRIPTS = {
+        { "s.sh", "echo '@@ h1 sh'\necho \"args=$1,$2 FOO=$FOO\"\nexit $2\n" },
+        { "s.pl", "print \"@@ h1 perl\\nargs=$ARGV[0],$ARGV[1] FOO=$ENV{FOO}\\n\";\nexit $ARGV[1];\n" },
+        { "s.rb", "puts '@@ h1 ruby', \"args=#{ARGV[0]},#{ARGV[1]} FOO=#{ENV['FOO']}\"\nexit ARGV[1].to_i\n" },
+        { "s.jrb", "class S\n  def main(args)\n    $bridge.installer.showTitle('jruby')\n"
+            + "    $bridge.installer.showDetail(\"args=#{args[0]},#{args[1]} FOO=#{ENV['FOO']}\")\n"
+            + "    args[1].to_i\n  end\nend\nS.new\n" },
+        { "s.js", "logger.showTitle('javascript');\nprint('args=' + args.get(0) + ',' + args.get(1) + ' FOO=' + env.get('FOO'));\n"
+            + "if (args.get(1) != '0') throw 'failed';\n" },
+    };
+
+    private MainRunner harness(String... args) throws Exception {
+        for (String[] s : SCRIPTS) {
+            File f = new File(tmp.getRoot(), s[0]);
+            Files.write(f.toPath(), s[1].getBytes("UTF-8"));
+            f.setExecutable(true);
+        }
+        Files.write(new File(tmp.getRoot(), "env").toPath(), "FOO=bar\n".getBytes("UTF-8"));
+        return MainRunner.run(tmp.getRoot(), null, null, ScriptHarness.class.getName(), args);
+    }
+
+    @Test
+    public void runsScriptsOfEachKind() throws Exception {
+        String[][] runs = { { "sh", "s.sh" }, { "sh", "-t", "native", "s.sh" }, { "perl", "s.pl" },
+            { "ruby", "s.rb" }, { "jruby", "s.jrb" }, { "javascript", "s.js" } };
+        for (String[] run : runs) {
+            List<String> args = new ArrayList<String>(Arrays.asList("-e", "env"));
+            args.addAll(Arrays.asList(run).subList(1, run.length));
+            args.addAll(Arrays.asList("one two", "0"));
+            MainRunner r = harness(args.toArray(new String[0]));
+            assertEquals(r.output, 0, r.status);
+            assertTrue(r.output, r.output.contains("INSTALL: showTitle(" + run[0] + ")"));
+            assertTrue(r.output, r.output.contains("(args=one two,0 FOO=bar"));
+            assertTrue(r.output, r.output.endsWith("-- TERMINATED --\nExit Status: GOOD\n"));
+        }
+    }
+
+    @Test
+    public void failingScriptGivesNonZeroStatus() throws Exception {
+        for (String script : new String[] { "s.sh", "s.jrb", "s.js" }) {
+            MainRunner r = harness(script, "x", "3");
+            assertEquals(r.output, 1, r.status);
+            assertTrue(r.output, r.output.contains("Exit Status: BAD"));
+        }
+    }
+
+    @Test
+    public void setpermsServersSetModes() throws Exception {
+        checkServer(NewInterpreter.create(InterpreterType.PERL));
+        JNAUtil.setNeverUseJNA(true);
+        try {
+            checkServer(NewInterpreter.create(InterpreterType.NATIVE));
+        } finally {
+            JNAUtil.setNeverUseJNA(false);
+        }
+    }
+
+    private void checkServer(Interpreter server) throws Exception {
+        File dir = tmp.newFolder();
+        File file = new File(dir, "a b");
+        file.createNewFile();
+        server.setPerms(file.getPath(), "640", "", "");
+        server.setSecure(dir.getPath());
+        server.setPerms(new File(dir, "missing").getPath(), "600", "", "");
+        server.finish();
+        assertEquals("rw-r-----", PosixFilePermissions.toString(Files.getPosixFilePermissions(file.toPath())));
+        assertEquals("rwx------", PosixFilePermissions.toString(Files.getPosixFilePermissions(dir.toPath())));
+        List<String> errors = server.getErrors();
+        assertTrue(errors.toString(), errors.get(0).startsWith("error chmod 600 " + dir + "/missing"));
+        assertTrue(errors.toString(), !errors.toString().contains("not processed"));
+    }
+}
