@@ -27,12 +27,19 @@ public class MainRunner {
     /** Run {@code java [jvmArgs] -cp <test class path> mainClass args} in dir. */
     public static MainRunner run(File dir, String input, Map<String, String> env, List<String> jvmArgs,
             String mainClass, String... args) throws Exception {
-        List<String> command = new ArrayList<String>();
-        command.add(new File(System.getProperty("java.home"), "bin/java").getPath());
-        command.addAll(jvmArgs);
+        List<String> command = new ArrayList<String>(jvmArgs);
         command.add("-cp");
         command.add(System.getProperty("java.class.path"));
         command.add(mainClass);
+        command.addAll(Arrays.asList(args));
+        return java(dir, input, env, command.toArray(new String[0]));
+    }
+
+    /** Run {@code java args} in dir with the java of this JVM. */
+    public static MainRunner java(File dir, String input, Map<String, String> env, String... args)
+            throws Exception {
+        List<String> command = new ArrayList<String>();
+        command.add(new File(System.getProperty("java.home"), "bin/java").getPath());
         command.addAll(Arrays.asList(args));
         return exec(dir, input, env, command);
     }

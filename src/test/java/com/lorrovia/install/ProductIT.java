@@ -61,25 +61,18 @@ public class ProductIT {
         return env;
     }
 
-    private static MainRunner java(File dir, String input, Map<String, String> env, String... args) throws Exception {
-        List<String> command = new ArrayList<String>();
-        command.add(new File(System.getProperty("java.home"), "bin/java").getPath());
-        command.addAll(Arrays.asList(args));
-        return MainRunner.exec(dir, input, env, command);
-    }
-
     private static MainRunner builder(Map<String, String> env, String... args) throws Exception {
         List<String> command = new ArrayList<String>(Arrays.asList("-jar", INSTALLER.getPath(),
                 "com.lorrovia.install.PackageBuilder"));
         command.addAll(Arrays.asList(args));
-        return java(tmp.getRoot(), null, env, command.toArray(new String[0]));
+        return MainRunner.java(tmp.getRoot(), null, env, command.toArray(new String[0]));
     }
 
     /** java -jar jar args, with HELLO_BASE pointed at the folder of the instances */
     private static MainRunner install(File jar, String input, String... args) throws Exception {
         List<String> command = new ArrayList<String>(Arrays.asList("-jar", jar.getPath()));
         command.addAll(Arrays.asList(args));
-        return java(tmp.getRoot(), input, env("HELLO_BASE", base.getPath()), command.toArray(new String[0]));
+        return MainRunner.java(tmp.getRoot(), input, env("HELLO_BASE", base.getPath()), command.toArray(new String[0]));
     }
 
     private static String read(File f) throws Exception {
@@ -116,7 +109,7 @@ public class ProductIT {
     @Test
     public void antTaskBuildsTheSameJar() throws Exception {
         File out = tmp.newFolder("ant");
-        MainRunner r = java(EXAMPLE, null, env("HELLO_SRC", new File(EXAMPLE, "payload").getPath()),
+        MainRunner r = MainRunner.java(EXAMPLE, null, env("HELLO_SRC", new File(EXAMPLE, "payload").getPath()),
                 "-cp", new File("target/lib").getAbsolutePath() + "/*", "org.apache.tools.ant.Main",
                 "-Dinstaller.jar=" + INSTALLER, "-Dpackagedir=" + out);
         assertTrue(r.output, r.output.contains("BUILD SUCCESSFUL"));
@@ -214,18 +207,18 @@ public class ProductIT {
         File home = installed("viewed");
         MainRunner r = install(product, null, "-g", "-c", "viewed");
         assertTrue(r.output, r.output.contains("Component: Hello Hello World program"));
-        r = java(tmp.getRoot(), null, null, "-cp", INSTALLER.getPath(), "com.lorrovia.install.GPViewer", "-i",
+        r = MainRunner.java(tmp.getRoot(), null, null, "-cp", INSTALLER.getPath(), "com.lorrovia.install.GPViewer", "-i",
                 new File(home, "GlobalPerms").getPath());
         assertTrue(r.output, r.output.contains("SKU = HELLO-1.0    Version = 1.0.0    Type = INSTALL"));
     }
 
     @Test
     public void launchHandsAClassNameOnAndElseStartsThePackageInstaller() throws Exception {
-        MainRunner r = java(tmp.getRoot(), null, null, "-jar", INSTALLER.getPath(), "com.lorrovia.delivery.JarStub");
+        MainRunner r = MainRunner.java(tmp.getRoot(), null, null, "-jar", INSTALLER.getPath(), "com.lorrovia.delivery.JarStub");
         assertTrue(r.output, r.output.contains("installer.jar: This jar is not intended for direct execution"));
-        r = java(tmp.getRoot(), null, null, "-jar", INSTALLER.getPath(), "-?");
+        r = MainRunner.java(tmp.getRoot(), null, null, "-jar", INSTALLER.getPath(), "-?");
         assertTrue(r.output, r.output.contains("Install in GUI"));
-        r = java(tmp.getRoot(), null, null, "-jar", INSTALLER.getPath(), "com.lorrovia.NoSuchClass");
+        r = MainRunner.java(tmp.getRoot(), null, null, "-jar", INSTALLER.getPath(), "com.lorrovia.NoSuchClass");
         assertTrue(r.output, r.output.contains("Not a start class: com.lorrovia.NoSuchClass"));
     }
 
@@ -233,7 +226,7 @@ public class ProductIT {
     public void configReadsTheVariablesOfABatFile() throws Exception {
         File dir = tmp.newFolder("config");
         Files.write(new File(dir, "config.bat").toPath(), "@set GREETING=hello\nset LAWPATH=%GREETING%;%LAWPATH%\n".getBytes());
-        MainRunner r = java(dir, null, null, "-cp", INSTALLER.getPath(), "com.lorrovia.install.Config");
+        MainRunner r = MainRunner.java(dir, null, null, "-cp", INSTALLER.getPath(), "com.lorrovia.install.Config");
         assertEquals(r.output, 0, r.status);
         assertTrue(r.output, r.output.contains("LAWPATH=hello;c:/home2;myJboss;,"));
     }
@@ -241,7 +234,7 @@ public class ProductIT {
     @Test
     public void printEnvWritesTheEnvironmentAndJavaProperties() throws Exception {
         File log = new File(tmp.getRoot(), "env.log");
-        MainRunner r = java(tmp.getRoot(), null, env("HELLO_BASE", base.getPath()), "-cp", INSTALLER.getPath(),
+        MainRunner r = MainRunner.java(tmp.getRoot(), null, env("HELLO_BASE", base.getPath()), "-cp", INSTALLER.getPath(),
                 "com.lorrovia.install.PrintEnv", "-a", "-j", "-p", log.getPath());
         assertEquals(r.output, 0, r.status);
         String printed = read(log);
@@ -254,7 +247,7 @@ public class ProductIT {
         File home = installed("reset");
         File script = new File(home, "bin/hello.sh");
         script.setExecutable(false, false);
-        MainRunner r = java(tmp.getRoot(), null, null, "-cp", INSTALLER.getPath(), "com.lorrovia.install.SetToPerms",
+        MainRunner r = MainRunner.java(tmp.getRoot(), null, null, "-cp", INSTALLER.getPath(), "com.lorrovia.install.SetToPerms",
                 new File(home, "GlobalPerms").getPath(), "Hello", "1");
         assertEquals(r.output, 0, r.status);
         assertEquals("rwxr-xr-x", mode(script));
@@ -263,7 +256,7 @@ public class ProductIT {
     @Test
     public void splashBaseWritesASplashImage() throws Exception {
         File image = new File(tmp.getRoot(), "splash.gif");
-        MainRunner r = java(tmp.getRoot(), null, null, "-Djava.awt.headless=true", "-cp", INSTALLER.getPath(),
+        MainRunner r = MainRunner.java(tmp.getRoot(), null, null, "-Djava.awt.headless=true", "-cp", INSTALLER.getPath(),
                 "com.lorrovia.delivery.swingui.SplashBase", "1.0", "Hello World", "Lorrovia", image.getPath());
         assertEquals(r.output, 0, r.status);
         assertEquals(600, ImageIO.read(image).getWidth());

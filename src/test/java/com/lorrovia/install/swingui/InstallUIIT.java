@@ -11,9 +11,7 @@ import com.lorrovia.install.Launch;
 import java.awt.GraphicsEnvironment;
 import java.io.File;
 import java.nio.file.Files;
-import java.util.Arrays;
 import java.util.Collections;
-import java.util.List;
 
 import javax.swing.JLabel;
 import javax.swing.JPasswordField;
@@ -36,18 +34,17 @@ public class InstallUIIT {
     public void wizardInstallsTheExampleProduct() throws Exception {
         assumeFalse(GraphicsEnvironment.isHeadless());
         File example = new File("examples/hello").getAbsoluteFile();
-        String java = new File(System.getProperty("java.home"), "bin/java").getPath();
-        MainRunner r = MainRunner.exec(tmp.getRoot(), null,
+        MainRunner r = MainRunner.java(tmp.getRoot(), null,
                 Collections.singletonMap("HELLO_SRC", new File(example, "payload").getPath()),
-                Arrays.asList(java, "-jar", new File("target/installer.jar").getAbsolutePath(),
-                        "com.lorrovia.install.PackageBuilder", "-p", tmp.getRoot().getPath(),
-                        new File(example, "hello.xml").getPath()));
+                "-jar", new File("target/installer.jar").getAbsolutePath(),
+                "com.lorrovia.install.PackageBuilder", "-p", tmp.getRoot().getPath(),
+                new File(example, "hello.xml").getPath());
         assertEquals(r.output, 0, r.status);
         // as java -jar hello-1.0.jar: the product jar first on the class path, then this test's
         File base = tmp.newFolder("base");
-        List<String> command = Arrays.asList(java, "-cp", new File(tmp.getRoot(), "hello-1.0.jar").getPath()
-                + File.pathSeparator + System.getProperty("java.class.path"), InstallUIIT.class.getName());
-        r = MainRunner.exec(tmp.getRoot(), null, Collections.singletonMap("HELLO_BASE", base.getPath()), command);
+        r = MainRunner.java(tmp.getRoot(), null, Collections.singletonMap("HELLO_BASE", base.getPath()),
+                "-cp", new File(tmp.getRoot(), "hello-1.0.jar").getPath() + File.pathSeparator
+                + System.getProperty("java.class.path"), InstallUIIT.class.getName());
         assertEquals(r.output, 0, r.status);
         assertTrue(r.output, r.output.contains("asked: What do you want done with your answers?\nrefused\n"));
         assertEquals("GREETING_NAME=earth\n", new String(Files.readAllBytes(new File(base, "moon/etc/hello.conf").toPath())));
