@@ -46,6 +46,13 @@ public class InterviewTest {
         MainRunner r = interview(null, "-u", "-v", "bad.cfg", XML);
         assertEquals(r.output, 6, r.status);
         assertTrue(r.output, r.output.contains("Bad answer for \"Port\""));
+        // the panel's script sees the answers of the file, and runs when the <if> after its panel is not taken
+        for (String mode : new String[] { "prod\nADMIN_EMAIL=ops@example.com", "dev" }) {
+            Files.write(new File(tmp.getRoot(), "taken.cfg").toPath(), ("HOST=web1\nPORT=9999\nMODE=" + mode + "\n").getBytes());
+            r = interview(null, "-u", "-v", "taken.cfg", XML);
+            assertEquals(r.output, 6, r.status);
+            assertTrue(r.output, r.output.contains("Port 9999 is in use"));
+        }
     }
 
     @Test

@@ -184,6 +184,9 @@ public class ProductIT {
         MainRunner r = install(patch, null, "-i", "-u", "patched");
         assertEquals(r.output, 0, r.status);
         assertTrue(read(new File(home, "bin/hello.sh")).contains("Hello again!"));
+        // the backup goes under the instance, and GlobalPerms records the patch's PTs
+        assertTrue(new File(home, "backup/install-2/HELLO-1.0.zip").isFile());
+        assertTrue(read(new File(home, "GlobalPerms")).contains("PT=\"1001\""));
         // -cx: choose Remove, then continue
         r = install(patch, "2\n1\n", "-c", "-x", "-u", "patched");
         assertTrue(r.output, r.output.contains("Back out a patch for Hello World Completed Successfully"));

@@ -2754,7 +2754,7 @@ public class Installer implements InstallLogger, Comparable<Object> {
 			putLog("**** PTs included in this patch: " + pkg.getPT());
 		}
 		if (installType != InstallTypes.RESTART_FULL || installType == InstallTypes.RESTART_PATCH) {
-			globalPerms.putInstall(new SimpleDateFormat("yyyy.MM.dd HH:mm:ss").format(new Date()), getInstallType(), pkg.getSku(), pkg.getVersion(), pkg.getJarName(), pt);
+			globalPerms.putInstall(new SimpleDateFormat("yyyy.MM.dd HH:mm:ss").format(new Date()), getInstallType(), pkg.getSku(), pkg.getVersion(), pkg.getJarName(), pkg.getPT());
 		}
 		putLog(getInstallSummary(false));
 		updateProgress(100);

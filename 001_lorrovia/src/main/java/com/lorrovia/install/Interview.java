@@ -377,8 +377,9 @@ public class Interview {
 		setDefaults( conditions, context);
 		for (int i=0; i<nodes.length; i++) {
 			conditions[i] = nodes[i].checkValid( conditions, context);
-			if (conditions[i] != InterviewContext.Condition.VALID) continue;
-			if (nodes[i] instanceof InterviewQuestion && (interactive || validate)) {
+			if (conditions[i] != InterviewContext.Condition.VALID) {
+				if (i < nodes.length - 1) continue;
+			} else if (nodes[i] instanceof InterviewQuestion && (interactive || validate)) {
 				// Question
 				QuestionNavigation naviCue = askQuestion( (InterviewQuestion)nodes[i], context);
 				if (naviCue != QuestionNavigation.ADVANCE_ONE_QUESTION) {

@@ -113,14 +113,28 @@ public class GeneratorsTest {
             assertEquals(new File(dir, "receipt.jar").length(), jar.getEntry("main/receipt.jar").getSize());
             assertNotNull(jar.getEntry("com/simontuffs/onejar/Boot.txt"));
         }
+        // a later release updates a file that an earlier one added: the jar holds it once
+        Files.write(new File(dir, "update.xml").toPath(), ("<productmetadata type=\"package\"><product name=\"P\">"
+            + "<tag name=\"R1\"><do action=\"add\"><item name=\"a.txt\" type=\"file\"/></do></tag>"
+            + "<tag name=\"R2\"><do action=\"update\"><item name=\"a.txt\" type=\"file\"/></do></tag>"
+            + "</product></productmetadata>").getBytes());
+        r = MainRunner.run(dir, null, null, GenerateDummyPackageJar.class.getName(),
+            "-o", "update.jar", "-r", "receipt.jar", "-l", "boot.jar", "update.xml");
+        assertEquals(r.output, 0, r.status);
+        try (ZipFile jar = new ZipFile(new File(dir, "update.jar"))) {
+            assertNotNull(jar.getEntry("P/a.txt"));
+        }
     }
 
     /** A missing argument gives the usage text. */
     @Test
     public void usage() throws Exception {
-        MainRunner r = MainRunner.run(dir, null, null, GenerateDummyPackage.class.getName(), "release.xml");
-        assertEquals(1, r.status);
-        assertTrue(r.output, r.output.startsWith("GenerateDummyPackage metadata.xml package_root_directory"));
+        for (String[] args : new String[][] { { "release.xml" }, { "-f", "release.xml" } }) {
+            MainRunner r = MainRunner.run(dir, null, null, GenerateDummyPackage.class.getName(), args);
+            assertEquals(r.output, 1, r.status);
+            assertTrue(r.output, r.output.startsWith("GenerateDummyPackage metadata.xml package_root_directory"));
+        }
+        MainRunner r;
         r = MainRunner.run(dir, null, null, GenerateDummyPackageJar.class.getName(), "-o", "none.jar");
         assertEquals(1, r.status);
         assertTrue(r.output, r.output.contains("Syntax: GenerateDummyPackageJar [-f]"));

@@ -56,7 +56,7 @@ public class InterviewContext {
         }
 
         try {
-            answers.save();
+            answers.saveAs(answers.getAnswerFile());
         } catch (IOException e) {
             return false;
         }

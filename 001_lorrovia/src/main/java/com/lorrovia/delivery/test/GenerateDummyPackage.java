@@ -46,7 +46,7 @@ public class GenerateDummyPackage {
      */
     public static void main(String[] args) {
 
-        if (args.length < 2) {
+        if (args.length < 2 || (args.length < 3 && args[0].equals("-f"))) {
             System.out.println("GenerateDummyPackage metadata.xml package_root_directory");
             System.exit(1);
         }

@@ -21,7 +21,9 @@ import java.io.InputStream;
 import java.io.UnsupportedEncodingException;
 import java.net.URL;
 import java.net.URLDecoder;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 import java.util.jar.JarEntry;
 import java.util.jar.JarInputStream;
 import java.util.jar.JarOutputStream;
@@ -52,6 +54,9 @@ public class GenerateDummyPackageJar {
 
     private File xmlFile = null;
     final Lorem generator = new Lorem();
+
+    /** Names of the entries written into the jar, so that a later release's update is not written twice. */
+    private final Set<String> jarEntries = new HashSet<String>();
 
     /**
      * Simple constructor for GenerateDummyPackageJar.
@@ -630,6 +635,9 @@ public class GenerateDummyPackageJar {
      * @throws IOException if we cannot create the actual file.
      */
     private void createOneJarEntry(JarOutputStream jar, String path) throws IOException {
+        if (!jarEntries.add(path)) {
+            return;
+        }
         JarEntry entry = new JarEntry(path);
         String content = path + "\n" + this.generator.getRandomFirstParagraph(5)
                          + this.generator.getRandomMultipleRandomParagraphs(12, 20);

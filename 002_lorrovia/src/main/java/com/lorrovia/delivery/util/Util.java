@@ -1008,7 +1008,7 @@ public class Util
    * @return The absolute path, or null if path is null.
    */
   public static String getAbsolutePath(String path) {
-    return (path == null) ? null : new File(path).getAbsolutePath();
+    return (path == null || path.equals("")) ? path : new File(path).getAbsolutePath();
   }
 
   /**
