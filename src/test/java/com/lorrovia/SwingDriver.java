@@ -2,10 +2,8 @@ package com.lorrovia;
 
 import java.awt.Component;
 import java.awt.Container;
-import java.awt.Point;
 import java.awt.Robot;
 import java.awt.Window;
-import java.awt.event.InputEvent;
 import java.awt.event.KeyEvent;
 import java.util.ArrayList;
 import java.util.List;
@@ -94,19 +92,23 @@ public class SwingDriver {
         Thread.sleep(300);
     }
 
-    /** Clicks into the field and replaces its text by typing (lower case letters, digits and '-'). */
+    /**
+     * Gives the field the focus and replaces its text by typing (lower case letters, digits and '-'),
+     * then checks that the field holds it.
+     */
     public static void type(JTextField field, String text) throws Exception {
         Robot robot = new Robot();
         robot.setAutoDelay(20);
-        Point p = onEdt(() -> {
-            Point at = field.getLocationOnScreen();
-            at.translate(field.getWidth() / 2, field.getHeight() / 2);
-            return at;
-        });
-        robot.mouseMove(p.x, p.y);
-        robot.mousePress(InputEvent.BUTTON1_DOWN_MASK);
-        robot.mouseRelease(InputEvent.BUTTON1_DOWN_MASK);
-        robot.waitForIdle();
+        for (int i = 0; !onEdt(field::isFocusOwner); i++) {
+            if (i == 100) {
+                throw new AssertionError("the field does not take the focus");
+            }
+            onEdt(() -> {
+                field.requestFocus();
+                return null;
+            });
+            Thread.sleep(100);
+        }
         onEdt(() -> {
             field.selectAll();
             return null;
@@ -122,5 +124,9 @@ public class SwingDriver {
         }
         robot.waitForIdle();
         Thread.sleep(300);
+        String typed = onEdt(field::getText);
+        if (!text.equals(typed)) {
+            throw new AssertionError("typed " + text + ", the field holds " + typed);
+        }
     }
 }

@@ -28,6 +28,10 @@ public class PasswordTest {
         assertEquals(0, r.status);
         assertTrue(r.output, r.output.contains("Not strong enough"));
         assertTrue(r.output, r.output.trim().endsWith("Str0ng!pass"));
+        // Interview asks again with no prompt of its own: the default prompt shows
+        r = MainRunner.run(tmp.getRoot(), "weak\nStr0ng!pass\n", null, "com.lorrovia.install.Interview", "a.cfg",
+                new File("examples/interview/server.xml").getAbsolutePath());
+        assertTrue(r.output, r.output.contains("Passkey not strong enough\n" + PasswordGetter.DEFAULT_PROMPT + ": "));
     }
 
     @Test

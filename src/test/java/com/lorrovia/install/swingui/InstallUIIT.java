@@ -11,8 +11,10 @@ import com.lorrovia.install.Launch;
 import java.awt.GraphicsEnvironment;
 import java.io.File;
 import java.nio.file.Files;
+import java.util.Arrays;
 import java.util.Collections;
 
+import javax.swing.JEditorPane;
 import javax.swing.JLabel;
 import javax.swing.JPasswordField;
 import javax.swing.JTextField;
@@ -22,8 +24,9 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
 /**
- * J10: java -jar product.jar with a display: the install wizard asks before Cancel exits, refuses
- * an empty instance name and installs the example product.
+ * J10: java -jar product.jar with a display: the install wizard shows the default Intro panel, asks
+ * before Cancel exits, refuses an empty instance name and installs the example product; Finish exits
+ * with status 1 when the install failed.
  */
 public class InstallUIIT {
 
@@ -34,20 +37,31 @@ public class InstallUIIT {
     public void wizardInstallsTheExampleProduct() throws Exception {
         assumeFalse(GraphicsEnvironment.isHeadless());
         File example = new File("examples/hello").getAbsoluteFile();
-        MainRunner r = MainRunner.java(tmp.getRoot(), null,
-                Collections.singletonMap("HELLO_SRC", new File(example, "payload").getPath()),
-                "-jar", new File("target/installer.jar").getAbsolutePath(),
-                "com.lorrovia.install.PackageBuilder", "-p", tmp.getRoot().getPath(),
-                new File(example, "hello.xml").getPath());
-        assertEquals(r.output, 0, r.status);
-        // as java -jar hello-1.0.jar: the product jar first on the class path, then this test's
         File base = tmp.newFolder("base");
-        r = MainRunner.java(tmp.getRoot(), null, Collections.singletonMap("HELLO_BASE", base.getPath()),
-                "-cp", new File(tmp.getRoot(), "hello-1.0.jar").getPath() + File.pathSeparator
-                + System.getProperty("java.class.path"), InstallUIIT.class.getName());
+        MainRunner r = wizard(new File(example, "payload"), base);
         assertEquals(r.output, 0, r.status);
-        assertTrue(r.output, r.output.contains("asked: What do you want done with your answers?\nrefused\n"));
+        assertTrue(r.output, r.output.contains("intro\nasked: What do you want done with your answers?\nrefused\n"));
         assertEquals("GREETING_NAME=earth\n", new String(Files.readAllBytes(new File(base, "moon/etc/hello.conf").toPath())));
+        // a product whose install script fails
+        File failing = new File(tmp.getRoot(), "failing");
+        MainRunner.exec(tmp.getRoot(), null, null, Arrays.asList("cp", "-r", new File(example, "payload").getPath(), failing.getPath()));
+        Files.write(new File(failing, "install/install.sh").toPath(), "exit 3\n".getBytes());
+        r = wizard(failing, tmp.newFolder("failed"));
+        assertEquals(r.output, 1, r.status);
+    }
+
+    /** Builds the example product from the payload, then runs the wizard below as java -jar hello-1.0.jar. */
+    private MainRunner wizard(File payload, File base) throws Exception {
+        File packages = tmp.newFolder();
+        MainRunner r = MainRunner.java(tmp.getRoot(), null, Collections.singletonMap("HELLO_SRC", payload.getPath()),
+                "-jar", new File("target/installer.jar").getAbsolutePath(),
+                "com.lorrovia.install.PackageBuilder", "-p", packages.getPath(),
+                new File("examples/hello/hello.xml").getAbsolutePath());
+        assertEquals(r.output, 0, r.status);
+        // the product jar first on the class path, then this test's
+        return MainRunner.java(tmp.getRoot(), null, Collections.singletonMap("HELLO_BASE", base.getPath()),
+                "-cp", new File(packages, "hello-1.0.jar").getPath() + File.pathSeparator
+                + System.getProperty("java.class.path"), InstallUIIT.class.getName());
     }
 
     /** In the JVM of the test above: the product jar's main, driven through the wizard. */
@@ -61,6 +75,9 @@ public class InstallUIIT {
                 });
             }
             SwingDriver.click("OK");
+            SwingDriver.find(JEditorPane.class, p -> p.getText().contains("Welcome"));
+            System.out.println("intro");
+            SwingDriver.click("Next");
             SwingDriver.click("Cancel");
             JLabel question = SwingDriver.find(JLabel.class, l -> "What do you want done with your answers?".equals(l.getText()));
             System.out.println("asked: " + question.getText());

@@ -9,12 +9,15 @@ import com.lorrovia.SwingDriver;
 import java.awt.GraphicsEnvironment;
 import java.io.File;
 
+import javax.swing.JButton;
+import javax.swing.JEditorPane;
 import javax.swing.JLabel;
 
 import org.junit.Test;
 
 /**
- * J24: the example wizard runs through its progress panel to Finish, which exits with status 0.
+ * J24: the example wizard shows its Intro and EULA panels (Next off until Accept), then runs through its
+ * progress panel to Finish, which exits with status 0.
  */
 public class TestInstallUITest {
 
@@ -28,6 +31,12 @@ public class TestInstallUITest {
     /** In the JVM of the test above: TestInstallUI, driven through its panels. */
     public static void main(String[] args) throws Exception {
         SwingDriver.run(() -> {
+            SwingDriver.find(JEditorPane.class, p -> p.getText().contains("example"));
+            SwingDriver.click("Next");
+            SwingDriver.find(JEditorPane.class, p -> p.getText().contains("placeholder"));
+            SwingDriver.find(JButton.class, b -> "Next".equals(b.getText()) && !b.isEnabled());
+            SwingDriver.click("Accept License Terms");
+            SwingDriver.click("Next");
             SwingDriver.click("Next");
             SwingDriver.find(JLabel.class, l -> "Click the Finish button to exit".equals(l.getText()));
             SwingDriver.click("Finish");

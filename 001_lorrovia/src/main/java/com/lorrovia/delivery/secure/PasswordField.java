@@ -60,6 +60,6 @@ public class PasswordField {
         if (error != null && error.length() > 0) {
             System.out.println(error);
         }
-        return readPassword(prompt);
+        return (prompt == null) ? readPassword() : readPassword(prompt);
     }
 }

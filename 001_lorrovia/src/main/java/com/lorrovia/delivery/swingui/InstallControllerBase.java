@@ -317,7 +317,9 @@ public abstract class InstallControllerBase extends WizardController
             wizardTask.getTaskForm().getNextButton().addActionListener(new ActionListener() {
                 @Override
                 public void actionPerformed(@SuppressWarnings("unused") ActionEvent e) {
-                    WizardController.setExitStatus(WizardController.EXIT_FINISH);
+                    if (WizardController.getExitStatus() != WizardController.EXIT_ERROR) {
+                        WizardController.setExitStatus(WizardController.EXIT_FINISH);
+                    }
                     dispose();
                     frame.dispose();
                 }
@@ -365,6 +367,7 @@ public abstract class InstallControllerBase extends WizardController
         public void showTitle(String line, boolean isErrorText) {
             if (isErrorText) {
                 installProgressPanelTask.getTaskForm().getTitleField().setForeground(UX.COLOUR_RUBY);
+                WizardController.setExitStatus(WizardController.EXIT_ERROR);
             } else {
                 installProgressPanelTask.getTaskForm().getTitleField().setForeground(UX.FOREGROUND_COLOUR);
             }

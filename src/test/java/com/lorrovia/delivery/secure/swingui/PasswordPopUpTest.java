@@ -7,6 +7,7 @@ import static org.junit.Assume.assumeFalse;
 
 import com.lorrovia.MainRunner;
 import com.lorrovia.SwingDriver;
+import com.lorrovia.delivery.secure.PasswordGetter;
 import com.lorrovia.delivery.secure.PasswordGetterGUI;
 import com.lorrovia.delivery.secure.PasswordReader;
 
@@ -63,8 +64,10 @@ public class PasswordPopUpTest {
 
     @Test
     public void helpShowsTheTextAndCloseCancels() throws Exception {
-        FutureTask<String> read = new FutureTask<String>(() -> new PasswordGetterGUI().read("Passkey", ""));
+        // asked again after a weak passkey, with no prompt of its own: the default prompt shows
+        FutureTask<String> read = new FutureTask<String>(() -> new PasswordGetterGUI().read(null, "Passkey not strong enough"));
         new Thread(read).start();
+        SwingDriver.find(JLabel.class, l -> PasswordGetter.DEFAULT_PROMPT.equals(l.getText()));
         SwingDriver.click("Help");
         SwingDriver.find(JLabel.class, l -> l.getText() != null && l.getText().startsWith("Valid passkeys must meet"));
         SwingDriver.click("OK");

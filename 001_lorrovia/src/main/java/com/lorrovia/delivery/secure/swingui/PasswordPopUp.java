@@ -134,7 +134,7 @@ public class PasswordPopUp extends JDialog implements UX {
      * @param error text of the error line (null or empty for none)
      */
     public void showDialog(String prompt, String error) {
-        promptLabel.setText(prompt);
+        promptLabel.setText(prompt == null ? PasswordGetter.DEFAULT_PROMPT : prompt);
         errorLabel.setText(error);
         pack();
         setLocationRelativeTo(null);
