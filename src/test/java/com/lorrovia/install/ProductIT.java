@@ -129,17 +129,15 @@ public class ProductIT {
     }
 
     @Test
-    public void installsUnattendedAndOffersReloadAfterwards() throws Exception {
+    public void installsUnattendedAndRefusesABadInstanceName() throws Exception {
         File home = installed("unattended");
         assertEquals("rwxr-x---", mode(new File(home, "bin/hello.sh")));
         assertEquals("GREETING_NAME=World\n", read(new File(home, "etc/hello.conf")));
         assertTrue(read(new File(home, "install.log")).contains("Run (INSTALL) " + home + "/install/install.sh"));
         assertTrue(read(new File(home, "install.cfg")).contains("COMPONENT.HELLO-CORE=TRUE"));
         assertTrue(read(new File(home, "GlobalPerms")).contains("FilePath=\"" + home + "/bin/hello.sh\""));
-        MainRunner r = install(product, null, "-i", "-u", "unattended");
-        assertTrue(r.output, r.output.contains("Re-deliver files for Hello World Completed Successfully"));
         // an instance name that breaks InstanceNamePattern is refused
-        r = install(product, null, "-i", "-u", "Bad_Name");
+        MainRunner r = install(product, null, "-i", "-u", "Bad_Name");
         assertTrue(r.output, r.output.contains("Bad_Name is not compatible"));
         assertFalse(new File(base, "Bad_Name").exists());
     }

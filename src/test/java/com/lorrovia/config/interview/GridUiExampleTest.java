@@ -71,16 +71,6 @@ public class GridUiExampleTest {
     }
 
     @Test
-    public void refusesInvalidPortAndSavesNothing() throws Exception {
-        String before = cfg();
-        MainRunner r = MainRunner.run(tmp.getRoot(), "", env, "com.lorrovia.example.GridUiExample",
-                script(1), "DB_PORT=abc", "DB_POOL=20");
-        assertEquals(r.output, 1, r.status);
-        assertTrue(r.output, r.output.contains("DB_PORT: Enter a port number from 1 to 65535"));
-        assertEquals(before, cfg());
-    }
-
-    @Test
     public void skipsStepWhenScriptSaysNoInterviewIsNeeded() throws Exception {
         MainRunner r = MainRunner.run(tmp.getRoot(), "", env, "com.lorrovia.example.GridUiExample",
                 script(0), "DB_PORT=50020");

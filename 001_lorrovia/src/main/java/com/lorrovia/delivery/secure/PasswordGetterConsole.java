@@ -25,7 +25,7 @@ public class PasswordGetterConsole implements PasswordGetter {
             else {
                 password = PasswordField.readPassword(prompt, error);
             }
-            if (password == null || !password.startsWith("?")) {
+            if (!password.startsWith("?")) {
                 return password;
             }
             System.out.println(helpText.replaceAll("\\. +", ".\n"));

@@ -471,8 +471,6 @@ abstract class AbstractInterpreter implements Interpreter {
 		OutputLogger stdoutLogger = null;
 		StderrLogger stderrLogger = null;
 		InstallLogger installer = new InstallerProxy(logger, syslog);
-		// A restart appends its option to the arguments
-		args = new ArrayList<String>(args);
 		
 		// Checking for IBM 
 		// assume conversion is only if isSeries
@@ -496,13 +494,12 @@ abstract class AbstractInterpreter implements Interpreter {
 				stdoutLogger.start();
 				stderrLogger.start();
 				int status = logProcessWait(process, pb);
-				stdoutLogger.join();
-				stderrLogger.join();
 	
 				// Any non-zero status ends the run and reports true
 				if (status != 0)
 					return true;
 
+				stdoutLogger.join();
 				String pauseText = stdoutLogger.getPauseText();
 				if (null == pauseText)
 					return false;

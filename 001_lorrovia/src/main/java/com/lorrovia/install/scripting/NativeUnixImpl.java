@@ -93,11 +93,7 @@ public class NativeUnixImpl extends NativeImpl implements Interpreter
         syslog.entering(NativeUnixImpl.class.getName(), "runCommand",
                     new Object[] {"(String arguments)", TextUtil.join(" ", args), runas, (convert ? "Convert" : "No conversion")});
 
-        // The script is not one of its own arguments
-        if (!args.isEmpty() && args.get(0).equals(scriptPath)) {
-            args = args.subList(1, args.size());
-        }
-	if (baseCommand.isEmpty() || args.isEmpty()) {
+	if (baseCommand.isEmpty()) {
             return super.runCommand(args, env, runas, log, convert);
         } else {
             // Join the arguments into a single quoted string and rerun

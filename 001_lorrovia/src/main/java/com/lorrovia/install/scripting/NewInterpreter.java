@@ -85,14 +85,14 @@ public class NewInterpreter {
      *         Undefined or not Implemented.
      */
     public static Interpreter create(InterpreterType engineType, String scriptPath) throws UnimplementedInterpreterException {
+        if (engineType == null) {
+            return create(new File(scriptPath).getAbsolutePath());
+        }
+
         /*
          * Get the absolute path.  This may have a relative path and confuse the Interpreter.
          */
         String path = new File(scriptPath).getAbsolutePath();
-
-        if (engineType == null) {
-            return create(path);
-        }
 
         switch (engineType) {
 

@@ -204,6 +204,5 @@ public class ScriptHarness {
         catch (UnimplementedInterpreterFeatureException e) {
             System.out.println(e.getMessage());
         }
-        System.exit(1);
     }
 }
