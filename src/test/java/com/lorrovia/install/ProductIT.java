@@ -196,6 +196,9 @@ public class ProductIT {
         File home = installed("batch");
         File dir = tmp.newFolder("patches");
         Files.copy(patch.toPath(), new File(dir, patch.getName()).toPath());
+        // -b without -i asks before it installs: answer No
+        install(product, "2\n", "-b", dir.getPath(), "-u", "batch");
+        assertFalse(read(new File(home, "bin/hello.sh")).contains("Hello again!"));
         MainRunner r = install(product, null, "-b", dir.getPath(), "-i", "-u", "batch");
         assertTrue(r.output, r.output.contains("Completed batch install of patches for batch"));
         assertTrue(read(new File(home, "bin/hello.sh")).contains("Hello again!"));

@@ -311,7 +311,7 @@ public class PackageInstaller {
 
                 if (cmd.hasOption("patchdir")) {
                     new BatchPatch(cmd.getOptionValue("answers"), cmd.hasOption("details"),
-                            cmd.hasOption("console"), cmd.getOptionValue("patchdir"), instanceName, pkgName,
+                            !cmd.hasOption("unattended"), cmd.getOptionValue("patchdir"), instanceName, pkgName,
                             cfgPassword, passGetter);
                 } else if (!isCommandLine && !GraphicsEnvironment.isHeadless()) {
                     // if not command line mode but we have an X-Windows display then use the GUI
