@@ -98,8 +98,19 @@ public class ProductIT {
         }
         Map<String, String> src = env("HELLO_SRC", new File(EXAMPLE, "payload").getPath());
         File stage = tmp.newFolder("stage");
-        assertEquals(0, builder(src, "-s", stage.getPath(), new File(EXAMPLE, "hello.xml").getPath()).status);
+        // a RESOURCE is staged too, and a package is built from the stage
+        File perms = new File(tmp.getRoot(), "hello.xml");
+        Files.write(perms.toPath(), read(new File(EXAMPLE, "hello.xml")).replace("</INSTALLPACKAGE>",
+                "<RESOURCE Name=\"intro.html\" BuildFileName=\"hello.conf\" BuildBucket=\"HELLO_SRC\""
+                + " BuildRelativePath=\"etc\"/></INSTALLPACKAGE>").getBytes());
+        assertEquals(0, builder(src, "-s", stage.getPath(), perms.getPath()).status);
         assertTrue(new File(stage, "HELLO-1.0/HELLO_HOME.core/etc/hello.conf").isFile());
+        assertTrue(new File(stage, "HELLO-1.0/intro.html").isFile());
+        File staged = tmp.newFolder("staged");
+        assertEquals(0, builder(src, "-s", stage.getPath(), "-p", staged.getPath(), perms.getPath()).status);
+        try (JarFile jar = new JarFile(new File(staged, "hello-1.0.jar"))) {
+            assertTrue(jar.getEntry("intro.html") != null);
+        }
         MainRunner r = builder(src, "-r", "bdp", new File(EXAMPLE, "hello.xml").getPath());
         assertTrue(r.output, r.output.contains("Hello\tHELLO_SRC/bin/hello.sh\tHELLO_HOME/bin/hello.sh\t*\t755"));
         // a package file is required

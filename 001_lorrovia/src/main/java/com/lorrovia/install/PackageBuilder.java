@@ -939,7 +939,7 @@ public class PackageBuilder {
                 return;
             }
 
-            String destPath = name;
+            String destPath = stageDir + File.separatorChar + name;
 
             File dest = new File( destPath );
 
@@ -2091,6 +2091,9 @@ public class PackageBuilder {
 
             for (Component c : getComponents()) {
                 c.stage(verbose, packageStageDir, env);
+            }
+            for (Resource r : resources.values()) {
+                r.stage(verbose, packageStageDir, env);
             }
         }
 
