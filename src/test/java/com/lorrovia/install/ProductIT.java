@@ -222,6 +222,9 @@ public class ProductIT {
         File home = installed("viewed");
         MainRunner r = install(product, null, "-g", "-c", "viewed");
         assertTrue(r.output, r.output.contains("Component: Hello Hello World program"));
+        // with no other switch it lists the PTs
+        r = install(product, null, "-g", "viewed");
+        assertTrue(r.output, r.output.contains("No PTs listed since last Service Pack"));
         r = MainRunner.java(tmp.getRoot(), null, null, "-cp", INSTALLER.getPath(), "com.lorrovia.install.GPViewer", "-i",
                 new File(home, "GlobalPerms").getPath());
         assertTrue(r.output, r.output.contains("SKU = HELLO-1.0    Version = 1.0.0    Type = INSTALL"));

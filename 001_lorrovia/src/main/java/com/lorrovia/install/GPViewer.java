@@ -133,7 +133,7 @@ public class GPViewer extends GlobalPerms {
 		}
 
 		
-		if ( cmd.getOptions().length == 0  ) {
+		if ( !(cmd.hasOption( "c" ) || cmd.hasOption( "f" ) || cmd.hasOption( "i" ) || cmd.hasOption( "l" ) || cmd.hasOption( "p" ) || cmd.hasOption( "v" )) ) {
 			//if no show options passed then assume PT
 			getPtsPerPackage(p, installs);
 		}
