@@ -72,6 +72,14 @@ public class ScriptHarnessTest {
     }
 
     @Test
+    public void jrubyCommandRequiresTheFilesBesideIt() throws Exception {
+        Files.write(tmp.newFile("helper.rb").toPath(), "def greet; 'hi from helper'; end\n".getBytes("UTF-8"));
+        Files.write(tmp.newFile("c.jrb").toPath(), "require 'helper'\ndef main(args)\n  puts greet\n  0\nend\n".getBytes("UTF-8"));
+        MainRunner r = harness("-c", "-t", "jruby", "c.jrb");
+        assertTrue(r.output, r.output.contains("hi from helper"));
+    }
+
+    @Test
     public void setpermsServersSetModes() throws Exception {
         checkServer(NewInterpreter.create(InterpreterType.PERL));
         JNAUtil.setNeverUseJNA(true);

@@ -269,7 +269,7 @@ public class JRubyImpl extends AbstractInterpreter implements Interpreter {
 		List<String> loadPath = new ArrayList<String>();
 		
 		/* explicitly support the use of require within the script */
-		loadPath.add(theScript.getParent());
+		loadPath.add(theScript.getAbsoluteFile().getParent());
 
 		if (jarname != null) {
 			loadPath.add(jarname);
