@@ -56,6 +56,18 @@ public class InterviewTest {
     }
 
     @Test
+    public void validateScriptGetsTheAnswersFileAndItsArguments() throws Exception {
+        File script = tmp.newFile("args.sh");
+        Files.write(script.toPath(), "[ \"$*\" = \"a.cfg one\" ] || { echo \"args: $*\"; exit 1; }\n".getBytes());
+        script.setExecutable(true);
+        Files.write(tmp.newFile("v.xml").toPath(), ("<config><panel title=\"P\" validateScript=\"args.sh one\">"
+                + "<question tag=\"X\" type=\"string\">X</question></panel></config>").getBytes());
+        Files.write(tmp.newFile("a.cfg").toPath(), "X=x\n".getBytes());
+        MainRunner r = interview(null, "-u", "-v", "a.cfg", new File(tmp.getRoot(), "v.xml").getPath());
+        assertEquals(r.output, 0, r.status);
+    }
+
+    @Test
     public void refusesAMissingInterviewFile() throws Exception {
         MainRunner r = interview(null, "-u", "answers.cfg");
         assertEquals(2, r.status);

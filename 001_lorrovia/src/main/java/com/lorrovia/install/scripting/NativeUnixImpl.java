@@ -93,6 +93,11 @@ public class NativeUnixImpl extends NativeImpl implements Interpreter
         syslog.entering(NativeUnixImpl.class.getName(), "runCommand",
                     new Object[] {"(String arguments)", TextUtil.join(" ", args), runas, (convert ? "Convert" : "No conversion")});
 
+        // The command itself, when the caller gives it, is not one of its arguments
+        int n = baseCommand.size();
+        if (args.size() > n && args.subList(0, n).equals(baseCommand) && args.get(n).equals(scriptPath)) {
+            args = args.subList(n + 1, args.size());
+        }
 	if (baseCommand.isEmpty()) {
             return super.runCommand(args, env, runas, log, convert);
         } else {
