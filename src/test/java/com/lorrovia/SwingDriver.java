@@ -12,6 +12,7 @@ import java.util.concurrent.FutureTask;
 import java.util.function.Predicate;
 
 import javax.swing.AbstractButton;
+import javax.swing.JEditorPane;
 import javax.swing.JTextField;
 import javax.swing.SwingUtilities;
 
@@ -27,6 +28,9 @@ public class SwingDriver {
 
     /** Runs the steps on a daemon thread (a failing step ends the JVM with status 99), and the main class here. */
     public static void run(Steps steps, Class<?> mainClass, String... args) throws Exception {
+        // The JDK's HTML parser fills its shared content models on first use, so two pages parsed at once
+        // (a wizard loads its Intro and EULA pages together) can fail: parse a page of the same form first.
+        new JEditorPane("text/html", "<html><body>\n<h2>Title</h2>\n<p>Text.</p>\n</body></html>\n");
         Thread t = new Thread(() -> {
             try {
                 steps.run();
