@@ -68,6 +68,16 @@ public class InterviewTest {
     }
 
     @Test
+    public void checkRefusesAValueOfTheWrongType() throws Exception {
+        Files.write(tmp.newFile("c.xml").toPath(), ("<config><panel title=\"P\"><question tag=\"PORT\" type=\"string\">"
+                + "Port</question><check type=\"port\" value=\"%PORT%\"/></panel></config>").getBytes());
+        Files.write(tmp.newFile("c.cfg").toPath(), "PORT=abc\n".getBytes());
+        MainRunner r = interview(null, "-u", "-v", "c.cfg", new File(tmp.getRoot(), "c.xml").getPath());
+        assertEquals(r.output, 6, r.status);
+        assertTrue(r.output, r.output.contains("port expected"));
+    }
+
+    @Test
     public void refusesAMissingInterviewFile() throws Exception {
         MainRunner r = interview(null, "-u", "answers.cfg");
         assertEquals(2, r.status);

@@ -312,10 +312,19 @@ public class InterviewReader extends DefaultHandler {
 			out.println(", prefix=" + prefix);
 		}
 		
-		public boolean validate(InterviewContext context) {
+		@Override
+		public boolean mustValidate() {
+			return true;
+		}
+
+		@Override
+		public boolean validate(InterviewContext context, StringBuffer message) {
 			// Evaluate the expected value in current context
 			String val = context.evaluate(value, type, prefix);
-			return type.validate(val,false)!=null;
+			if (type.validate(val,false)!=null)
+				return true;
+			message.append(type + " expected\n");
+			return false;
 		}
 	}
 
