@@ -63,8 +63,33 @@ public class InterviewTest {
         Files.write(tmp.newFile("v.xml").toPath(), ("<config><panel title=\"P\" validateScript=\"args.sh one\">"
                 + "<question tag=\"X\" type=\"string\">X</question></panel></config>").getBytes());
         Files.write(tmp.newFile("a.cfg").toPath(), "X=x\n".getBytes());
-        MainRunner r = interview(null, "-u", "-v", "a.cfg", new File(tmp.getRoot(), "v.xml").getPath());
+        // the script is found beside an interview named without a folder
+        MainRunner r = interview(null, "-u", "-v", "a.cfg", "v.xml");
         assertEquals(r.output, 0, r.status);
+    }
+
+    @Test
+    public void nodesAfterAFirstIfThatIsNotTakenAreAsked() throws Exception {
+        Files.write(tmp.newFile("if.xml").toPath(), ("<config><if tag=\"MODE\" value=\"prod\"><panel title=\"Production\">"
+                + "<question tag=\"ADMIN\" type=\"string\" default=\"root\">Admin</question></panel></if>"
+                + "<panel title=\"Server\"><question tag=\"PORT\" type=\"port\" default=\"8080\">Port</question>"
+                + "</panel></config>").getBytes());
+        Files.write(tmp.newFile("a.cfg").toPath(), "MODE=dev\n".getBytes());
+        MainRunner r = interview("9090\n", "-u", "a.cfg", "if.xml");
+        assertEquals(r.output, 0, r.status);
+        String saved = new String(Files.readAllBytes(new File(tmp.getRoot(), "a.cfg").toPath()));
+        assertTrue(saved, saved.contains("PORT=9090") && !saved.contains("ADMIN"));
+    }
+
+    @Test
+    public void asksTheFileOfAnAskWithAVersion() throws Exception {
+        Files.write(tmp.newFile("main.xml").toPath(), "<config><ask file=\"sub.xml\" version=\"2\"/></config>".getBytes());
+        Files.write(tmp.newFile("sub.xml").toPath(), ("<config><panel title=\"Sub\">"
+                + "<question tag=\"SUBQ\" type=\"string\">Sub question</question></panel></config>").getBytes());
+        MainRunner r = interview("subval\n", "-u", "m.cfg", "main.xml");
+        assertEquals(r.output, 0, r.status);
+        String saved = new String(Files.readAllBytes(new File(tmp.getRoot(), "m.cfg").toPath()));
+        assertTrue(saved, saved.contains("SUBQ=subval"));
     }
 
     @Test

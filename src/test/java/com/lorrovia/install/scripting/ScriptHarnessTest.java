@@ -72,6 +72,23 @@ public class ScriptHarnessTest {
     }
 
     @Test
+    public void restartRunsTheScriptAgainWithItsOption() throws Exception {
+        Files.write(tmp.newFile("r.sh").toPath(), ("case \"$*\" in *--resume) echo resumed; exit 0;; esac\n"
+            + "echo '@@ restart --resume'\necho 'Please reboot'\n").getBytes("UTF-8"));
+        new File(tmp.getRoot(), "r.sh").setExecutable(true);
+        Files.write(tmp.newFile("r.jrb").toPath(), ("class R\n  def main(args)\n    if args.include?('--resume')\n"
+            + "      $bridge.installer.showStatus('resumed')\n    else\n"
+            + "      $bridge.installer.restart('Please reboot', '--resume')\n    end\n    0\n  end\nend\nR.new\n").getBytes("UTF-8"));
+        String[][] runs = { { "r.sh", "pause" }, { "-t", "native", "r.sh", "pause" }, { "r.jrb", "pause" } };
+        for (String[] run : runs) {
+            MainRunner r = harness(run);
+            assertEquals(r.output, 0, r.status);
+            assertEquals(r.output, 1, r.output.split("showPause\\(Please reboot, --resume\\)", -1).length - 1);
+            assertTrue(r.output, r.output.contains("resumed)\n-- TERMINATED --\nExit Status: GOOD\n"));
+        }
+    }
+
+    @Test
     public void jrubyCommandRequiresTheFilesBesideIt() throws Exception {
         Files.write(tmp.newFile("helper.rb").toPath(), "def greet; 'hi from helper'; end\n".getBytes("UTF-8"));
         Files.write(tmp.newFile("c.jrb").toPath(), "require 'helper'\ndef main(args)\n  puts greet\n  0\nend\n".getBytes("UTF-8"));

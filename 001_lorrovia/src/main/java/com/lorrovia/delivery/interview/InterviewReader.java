@@ -129,9 +129,9 @@ public class InterviewReader extends DefaultHandler {
 			this.name = cmd[0];
 			this.args = Arrays.asList(cmd).subList(1, cmd.length);
 			
-			if (dir != null && dir.length() > 0){
+			if (dir != null){
 				if (!new File(name).isAbsolute()){
-					name = new File(dir,name).getAbsolutePath();
+					name = new File(dir + name).getAbsolutePath();
 				}
 			}
 		}
@@ -624,6 +624,9 @@ public class InterviewReader extends DefaultHandler {
 			InterviewTest.TestType type = InterviewTest.TestType.IF;
 			if (!platformCheck(attributes) || !commandCheck(attributes))
 				type = InterviewTest.TestType.FALSE;
+			// condition 0 is the top level's: keep it off a first <if>
+			if (nodes.isEmpty())
+				nodes.add(new InterviewNode(0));
 			nodes.add(new InterviewTest(conditionNumber, type, tag, matches, value, prefix));
 			conditionNumber = nodes.size() - 1;
 		} else if (qName.equalsIgnoreCase(TAG_ELSEIF)) {
@@ -772,7 +775,7 @@ public class InterviewReader extends DefaultHandler {
             panelLists.put(currentIndex, indexPos);
 		} else if (qName.equalsIgnoreCase(TAG_ASK)) {
 			stack.push(prefix);
-			String names[] = { "file", "prefix" };
+			String names[] = { "file", "prefix", "version" };
 			check(TAG_ASK, names, attributes);
 			String file = context.evaluate(attributes.getValue("file"), new InterviewType("file"), null);
 			if (file.charAt(1) != ':' && file.charAt(0) != '/' &&file.charAt(0) != '\\') {
@@ -782,7 +785,7 @@ public class InterviewReader extends DefaultHandler {
 			String savedDir = dir;
 			String askVersion = getAttribute(attributes, "version");
 	        String version = (askVersion!=null && !askVersion.equals(""))?askVersion:"0";
-			rightNodes.add(new InterviewVersionProfile(this.sku, file,this.isConfigured,this.oldCompVersion, Integer.parseInt(version)));
+			rightNodes.add(new InterviewVersionProfile(this.sku, file,this.isConfigured, Integer.parseInt(version), this.oldCompVersion));
 			setDir(file);
 			String newPrefix = attributes.getValue("prefix");
 			String oldPrefix = null;

@@ -471,6 +471,7 @@ abstract class AbstractInterpreter implements Interpreter {
 		OutputLogger stdoutLogger = null;
 		StderrLogger stderrLogger = null;
 		InstallLogger installer = new InstallerProxy(logger, syslog);
+		args = new ArrayList<String>(args);
 		
 		// Checking for IBM 
 		// assume conversion is only if isSeries

@@ -154,7 +154,6 @@ public class JRubyImpl extends AbstractInterpreter implements Interpreter {
 						errors.add(line);
 					}
 				}
-				container.clear();
 				scriptStream.close();
 				if (result != 0) {
 					return true;
@@ -169,6 +168,7 @@ public class JRubyImpl extends AbstractInterpreter implements Interpreter {
 						installer.setRestartString(option);
 						installer.showPause(pause, option);
 						installer.clearRestartString();
+						bridge.installer = proxy = new InstallerProxy(installer, syslog);
 						if (option != null && option.length() > 0 && theArgs.size() > 0 && ! theArgs.contains(option)) {
 							theArgs.add(option);
 						}
@@ -182,6 +182,8 @@ public class JRubyImpl extends AbstractInterpreter implements Interpreter {
 			errors.add(errbuf.toString());
 			syslog.severe(e.getMessage() + "\n" + errbuf.toString());
 			return true;
+		} finally {
+			container.clear();
 		}
 	}
 	
