@@ -46,6 +46,9 @@ public class InterviewTest {
         MainRunner r = interview(null, "-u", "-v", "bad.cfg", XML);
         assertEquals(r.output, 6, r.status);
         assertTrue(r.output, r.output.contains("Bad answer for \"Port\""));
+        // the keys of a file are read in any case
+        Files.write(new File(tmp.getRoot(), "lower.cfg").toPath(), "host=web1\nport=abc\nmode=dev\n".getBytes());
+        assertEquals(6, interview(null, "-u", "-v", "lower.cfg", XML).status);
         // the panel's script sees the answers of the file, and runs when the <if> after its panel is not taken
         for (String mode : new String[] { "prod\nADMIN_EMAIL=ops@example.com", "dev" }) {
             Files.write(new File(tmp.getRoot(), "taken.cfg").toPath(), ("HOST=web1\nPORT=9999\nMODE=" + mode + "\n").getBytes());

@@ -353,7 +353,7 @@ public class Answers {
                 String name = line.substring(0, pos).trim();
                 String value = line.substring(pos + 1).trim();
 
-                values.put(name, new Value(value, SaveMode.PLAIN));
+                values.put(name.toUpperCase(), new Value(value, SaveMode.PLAIN));
             }
         }
 
