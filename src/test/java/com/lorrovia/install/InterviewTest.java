@@ -85,6 +85,18 @@ public class InterviewTest {
     }
 
     @Test
+    public void anAnswerIsKeptInTheFormOfItsType() throws Exception {
+        // yes is a boolean's TRUE, and takes the <if value="TRUE">
+        Files.write(tmp.newFile("b.xml").toPath(), ("<config><panel title=\"P\"><question tag=\"SSL\" type=\"boolean\" "
+                + "default=\"FALSE\">SSL</question></panel><if tag=\"SSL\" value=\"TRUE\"><panel title=\"Certificate\">"
+                + "<question tag=\"CERT\" type=\"string\" default=\"c.pem\">Cert</question></panel></if></config>").getBytes());
+        Files.write(tmp.newFile("b.cfg").toPath(), "SSL=yes\n".getBytes());
+        MainRunner r = interview(null, "-u", "-v", "b.cfg", "b.xml");
+        assertEquals(r.output, 0, r.status);
+        assertTrue(r.output, r.output.contains("Certificate"));
+    }
+
+    @Test
     public void asksTheFileOfAnAskWithAVersion() throws Exception {
         Files.write(tmp.newFile("main.xml").toPath(), "<config><ask file=\"sub.xml\" version=\"2\"/></config>".getBytes());
         Files.write(tmp.newFile("sub.xml").toPath(), ("<config><panel title=\"Sub\">"

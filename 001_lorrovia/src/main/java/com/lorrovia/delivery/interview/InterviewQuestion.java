@@ -281,12 +281,13 @@ public class InterviewQuestion extends InterviewNode {
      */
     public boolean putValue(String a_value, InterviewContext context) {
         String value = type.validate(a_value, true);
+        String answer = (value != null) ? value : a_value;
         boolean isDefault = (defaultValue != null);
 
         if (isDefault) {
-            isDefault = context.evaluate(defaultValue, type, prefix).equals(a_value);
+            isDefault = context.evaluate(defaultValue, type, prefix).equals(answer);
         }
-        context.putAnswer(tag, a_value, prefix, isDefault, type);
+        context.putAnswer(tag, answer, prefix, isDefault, type);
         if (isDefault) {
             valueType = ValueType.DEFAULT_VALUE;
         } else {
