@@ -79,7 +79,7 @@ public class ScriptHarnessTest {
         Files.write(tmp.newFile("r.jrb").toPath(), ("class R\n  def main(args)\n    if args.include?('--resume')\n"
             + "      $bridge.installer.showStatus('resumed')\n    else\n"
             + "      $bridge.installer.restart('Please reboot', '--resume')\n    end\n    0\n  end\nend\nR.new\n").getBytes("UTF-8"));
-        String[][] runs = { { "r.sh", "pause" }, { "-t", "native", "r.sh", "pause" }, { "r.jrb", "pause" } };
+        String[][] runs = { { "r.sh", "pause" }, { "-t", "native", "r.sh", "pause" }, { "r.jrb" } };
         for (String[] run : runs) {
             MainRunner r = harness(run);
             assertEquals(r.output, 0, r.status);

@@ -169,7 +169,7 @@ public class JRubyImpl extends AbstractInterpreter implements Interpreter {
 						installer.showPause(pause, option);
 						installer.clearRestartString();
 						bridge.installer = proxy = new InstallerProxy(installer, syslog);
-						if (option != null && option.length() > 0 && theArgs.size() > 0 && ! theArgs.contains(option)) {
+						if (option != null && option.length() > 0 && ! theArgs.contains(option)) {
 							theArgs.add(option);
 						}
 					} else {
