@@ -5,11 +5,19 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import com.lorrovia.MainRunner;
+import com.lorrovia.grid.ui.framework.UIRequest;
+import com.lorrovia.grid.ui.meta.widget.Label;
+import com.lorrovia.grid.ui.meta.widget.Panel;
+import com.lorrovia.grid.ui.meta.widget.WizardPage;
+import com.lorrovia.grid.ui.meta.widget.iface.Param;
+import com.lorrovia.grid.ui.meta.widget.iface.WizardState;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.HashMap;
+import java.util.LinkedHashMap;
+import java.util.List;
 import java.util.Map;
 
 import org.junit.Before;
@@ -77,5 +85,32 @@ public class GridUiExampleTest {
         assertEquals(r.output, 0, r.status);
         assertEquals("No interview is needed.\n", r.output);
         assertFalse(cfg().contains("50020"));
+    }
+
+    @Test
+    public void comboBoxControlledCardsSelectAndSaveTheItemsKey() throws Exception {
+        final WizardPage page = new WizardPage();
+        page.addParameters(new Param("MODE", "tcp"));
+        WizardState state = new WizardState() {
+
+            public String getParameter(String name, String defaultValue) {
+                Param p = page.getParameters().get(name);
+                return p == null ? defaultValue : p.getValue();
+            }
+
+            public List<String> getBackStepIdHistory() {
+                return null;
+            }
+        };
+        Map<String, String> items = new LinkedHashMap<String, String>();
+        items.put("pipe", "Named pipe");
+        items.put("tcp", "TCP/IP");
+        Map<String, Panel> panels = InterviewFramework.addComboboxControlledCardPanel(page, state, page, "MODE",
+                "pipe", "Connection", null, items);
+        panels.get("tcp").add(new Label("Port"));
+        assertTrue(page.toString(), page.toString().contains("{pipe=Named pipe | *tcp=TCP/IP*} Connection\n"
+                + "Connection:\nPort"));
+        UIRequest posted = new UIRequest(env, page, new HashMap<String, String>());
+        assertEquals("tcp", posted.getActionParameter("MODE"));
     }
 }

@@ -296,8 +296,8 @@ public abstract class InterviewFramework {
         // fill the combo box and the cards from the same items
         for (Map.Entry<String, String> e : items.entrySet()) {
             panels.put(e.getKey(), new VerticalPanel());
-            cb.addItem(e.getValue(), e.getKey());
-            cp.addCard(e.getValue(), panels.get(e.getKey()));
+            cb.addItem(e.getKey(), e.getValue());
+            cp.addCard(e.getKey(), panels.get(e.getKey()));
         }
 
         cb.setSelectedItem(getValueForTag(state, panel, name, defaultValue));
