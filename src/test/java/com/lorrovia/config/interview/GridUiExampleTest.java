@@ -79,6 +79,14 @@ public class GridUiExampleTest {
     }
 
     @Test
+    public void savesAPostedValueThatOnlyBeginsWithAPercentSign() throws Exception {
+        MainRunner r = MainRunner.run(tmp.getRoot(), "", env, "com.lorrovia.example.GridUiExample",
+                script(1), "DB_HOST=%db1");
+        assertEquals(r.output, 0, r.status);
+        assertTrue(cfg(), cfg().contains("DB_HOST=%db1\n"));
+    }
+
+    @Test
     public void skipsStepWhenScriptSaysNoInterviewIsNeeded() throws Exception {
         MainRunner r = MainRunner.run(tmp.getRoot(), "", env, "com.lorrovia.example.GridUiExample",
                 script(0), "DB_PORT=50020");

@@ -32,8 +32,10 @@ import java.net.InetAddress;
 import java.net.UnknownHostException;
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 
 /**
  * The framework for processing an interview. Provides convenience operations and holds the answers.
@@ -466,11 +468,20 @@ public abstract class InterviewFramework {
     }
 
     private String valueOfStructuredKey(String key, Map<String, String> parameters) {
+        Set<String> visited = new HashSet<String>();
+        visited.add(key);
+        return valueOfStructuredKey(key, parameters, visited);
+    }
+
+    private String valueOfStructuredKey(String key, Map<String, String> parameters, Set<String> visited) {
         String value = parameters.get(key);
         String base;
         while (value != null && value.startsWith("%")) {
-            base = makeParameterName(value.substring(1, value.lastIndexOf("%")));
-            value = valueOfStructuredKey(base, parameters);
+            int end = value.lastIndexOf("%");
+            if (end <= 0) break;
+            base = makeParameterName(value.substring(1, end));
+            if (!visited.add(base)) break;
+            value = valueOfStructuredKey(base, parameters, visited);
             if (value == null || value.length() == 0) value = answers.getAnswer(base);
             if (value == null || value.length() == 0) value = Util.getEnv(base);
         }
