@@ -134,7 +134,12 @@ public class InterviewWizardController implements WizardController {
         postProcess(0);
         page.setWizardDoneNavigation(wizardCompletedNavigation);
         
-        int idx = getCursor(state.getBackStepIdHistory());
+        List<String> backHistory = state.getBackStepIdHistory();
+        int idx = getCursor(backHistory);
+        if (postFinishStep != null && backHistory.size() > 0
+                && postFinishStep.getName().equals(backHistory.get(backHistory.size() - 1))) {
+            idx = steps.size();
+        }
         if (idx >= steps.size()) {
             page.setFinishedPage(true);
             page.setLastPage(true);
