@@ -603,7 +603,7 @@ public class Answers {
         case ENV_ENCRYPT:
         case ENV_PLAIN:
             // note that we set the plaintext to "value" so we always have this key in the hash.
-            values.put(name.trim().toUpperCase(), new Value(encrypt(value), value, mode));
+            values.put(name.trim().toUpperCase(), new Value(encrypt(value), value, mode, mode != SaveMode.ENV_PLAIN));
             break;
         case PLAIN:
         default:
