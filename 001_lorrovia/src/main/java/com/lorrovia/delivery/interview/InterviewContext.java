@@ -135,7 +135,7 @@ public class InterviewContext {
                 value = alt.getAnswer(prefix + "." + tag);
             }
             if (value == null) {
-                value = defaultValue;
+                value = answers.getAnswer(tag);
             }
         }
 
