@@ -118,6 +118,16 @@ public class InterviewTest {
     }
 
     @Test
+    public void asksAQuestionOutsideAnyPanel() throws Exception {
+        Files.write(tmp.newFile("q.xml").toPath(),
+                "<config><question tag=\"HOST\" type=\"name\">Host</question></config>".getBytes());
+        MainRunner r = interview("web1\n", "-u", "q.cfg", "q.xml");
+        assertEquals(r.output, 0, r.status);
+        String saved = new String(Files.readAllBytes(new File(tmp.getRoot(), "q.cfg").toPath()));
+        assertTrue(saved, saved.contains("HOST=web1"));
+    }
+
+    @Test
     public void refusesAMissingInterviewFile() throws Exception {
         MainRunner r = interview(null, "-u", "answers.cfg");
         assertEquals(2, r.status);

@@ -545,10 +545,12 @@ public class InterviewReader extends DefaultHandler {
 			question = null;
 			// mark the enclosing panel as containing a question
 			Map<Integer,Boolean> indexPos = panelLists.get(currentIndex);
-			for(int i : indexPos.keySet()){
-				indexPos.put(i,true);
+			if (indexPos != null) {
+				for(int i : indexPos.keySet()){
+					indexPos.put(i,true);
+				}
+				panelLists.put(currentIndex, indexPos);
 			}
-			panelLists.put(currentIndex, indexPos);
 					
 			
 		} else if (qName.equalsIgnoreCase(TAG_ANNOTATION)) {
