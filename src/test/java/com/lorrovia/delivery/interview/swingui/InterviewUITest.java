@@ -47,6 +47,35 @@ public class InterviewUITest {
         assertTrue(saved, saved.contains("SRV_PORT=8090") && saved.contains("SRV_MODE=safe"));
     }
 
+    @Test
+    public void showsAPanelWithoutQuestionsWhoseCheckFails() throws Exception {
+        assumeFalse(GraphicsEnvironment.isHeadless());
+        File script = tmp.newFile("check.sh");
+        Files.write(script.toPath(), "echo 'Error: no database'\nexit 1\n".getBytes());
+        script.setExecutable(true);
+        File xml = tmp.newFile("check.xml");
+        Files.write(xml.toPath(), ("<config><panel title=\"Check\" validateScript=\"check.sh\">"
+                + "<annotation>Checks the machine.</annotation></panel><panel title=\"Server\">"
+                + "<question tag=\"HOST\" type=\"name\">Host</question></panel></config>").getBytes());
+        MainRunner r = MainRunner.run(tmp.getRoot(), null, null, FailingCheck.class.getName(),
+                "-s", "-u", new File(tmp.getRoot(), "answers.cfg").getPath(), xml.getPath());
+        assertEquals(r.output, 0, r.status);
+        assertTrue(r.output, r.output.contains("shown: Error: no database"));
+    }
+
+    /** In the JVM of the test above: the panel is shown, and Next shows the check's error. */
+    public static class FailingCheck {
+        public static void main(String[] args) throws Exception {
+            SwingDriver.run(() -> {
+                SwingDriver.find(JLabel.class, l -> String.valueOf(l.getText()).contains("Checks the machine."));
+                SwingDriver.click("Next");
+                JLabel error = SwingDriver.find(JLabel.class, l -> String.valueOf(l.getText()).startsWith("Error"));
+                System.out.println("shown: " + error.getText());
+                System.exit(0);
+            }, Interview.class, args);
+        }
+    }
+
     /** In the JVM of the test above: Interview -s, driven through its panels. */
     public static void main(String[] args) throws Exception {
         SwingDriver.run(() -> {

@@ -548,6 +548,7 @@ public class InterviewPanelTask extends WizardPanelTaskBase
 	    
 	    defaultFocusableComponent = null;
 
+	    boolean walkedAgain = false;
 	    i++;
 	    for ( ; i < nodes.length; i++) {
 	        logger.finest(String.format("    node %d (%s)",i,nodes[i].getClass().getName()));
@@ -641,8 +642,10 @@ public class InterviewPanelTask extends WizardPanelTaskBase
 	                panelSubTitle = "** Validated; press 'Next' to continue **";
 	                hasNextSubPanel = false;
 	            } 
-	            else if (! hasActiveQuestions && ! panelValidated) {
+	            else if (! hasActiveQuestions && ! panelValidated && ! walkedAgain) {
 	                // walk this panel again, now showing all its questions
+	                walkedAgain = true;
+	                getTaskForm().getInterviewPanel().removeAll();
 	                i = getInterviewPanelNodeIndex(panelNumber);
 	                continue;
 	            }
@@ -1252,6 +1255,8 @@ public class InterviewPanelTask extends WizardPanelTaskBase
 		if (comp == null)
 			return false;
 		ComponentBinding binding = getComponentBinding(comp);
+		if (binding == null)
+			return false;
 		String helpText = binding.getQuestion().getHelp();
 		return helpText != null && helpText.trim().length() > 0;
 	}
