@@ -51,7 +51,7 @@ public class JNAUtil {
                     && ! "com.simontuffs.onejar.JarClassLoader".equals(loader.getClass().getName())) {
 
                     final String v = pkg.getImplementationVersion();
-                    foundJNA = lateEnough(v);
+                    foundJNA = v != null && lateEnough(v);
                 }
             }
         } catch (ClassNotFoundException e) {
