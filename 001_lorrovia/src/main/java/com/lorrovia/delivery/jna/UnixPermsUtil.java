@@ -3,7 +3,9 @@ package com.lorrovia.delivery.jna;
 import com.lorrovia.delivery.util.OsUtil;
 import com.sun.jna.LastErrorException;
 import com.sun.jna.Library;
+import com.sun.jna.Memory;
 import com.sun.jna.Native;
+import com.sun.jna.Platform;
 import com.sun.jna.Pointer;
 import com.sun.jna.Structure;
 
@@ -364,7 +366,7 @@ public class UnixPermsUtil {
         /**
          * Returns 0 on success, -1 on error.
          */
-        int stat(final String path, final Stat st);
+        int stat(final String path, final Pointer st);
     }
 
     /**
@@ -377,7 +379,8 @@ public class UnixPermsUtil {
 
         try {
 
-            final Stat st = new Stat();
+            // room for the struct stat of any platform
+            final Memory st = new Memory(256);
 
             if (libc.stat(file.getAbsolutePath(), st) != 0) {
                 throw new IOException(
@@ -385,8 +388,8 @@ public class UnixPermsUtil {
                     file.getPath()));
             }
 
-            // keep only the permission bits
-            return st.st_mode & 0xFFF;
+            // st_mode follows st_dev and st_ino, and st_nlink on x86-64; keep only the permission bits
+            return st.getInt(Platform.isIntel() && Platform.is64Bit() ? 24 : 16) & 0xFFF;
 
         } catch (LastErrorException e) {
             throw new IOException(String.format("%s: stat error %d",
