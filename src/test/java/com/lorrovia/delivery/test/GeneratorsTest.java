@@ -2,6 +2,7 @@ package com.lorrovia.delivery.test;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import com.lorrovia.MainRunner;
@@ -123,6 +124,20 @@ public class GeneratorsTest {
         assertEquals(r.output, 0, r.status);
         try (ZipFile jar = new ZipFile(new File(dir, "update.jar"))) {
             assertNotNull(jar.getEntry("P/a.txt"));
+        }
+    }
+
+    /** With no receipt jar or boot jar given or found, the jar is made without them. */
+    @Test
+    public void dummyJarWithoutReceiptOrBootJar() throws Exception {
+        File alone = tmp.newFolder("alone");
+        Files.copy(new File(dir, "release.xml").toPath(), new File(alone, "release.xml").toPath());
+        MainRunner r = MainRunner.run(alone, null, null, GenerateDummyPackageJar.class.getName(),
+            "-o", "out.jar", "release.xml");
+        assertEquals(r.output, 0, r.status);
+        try (ZipFile jar = new ZipFile(new File(alone, "out.jar"))) {
+            assertNotNull(jar.getEntry("release.xml"));
+            assertNull(jar.getEntry("main/receipt.jar"));
         }
     }
 

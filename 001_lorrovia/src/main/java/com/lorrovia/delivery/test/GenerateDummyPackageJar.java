@@ -176,8 +176,10 @@ public class GenerateDummyPackageJar {
                 File container = findJarFile(jarName);
                 if (container == null) {
                     File rj = new File(jarName);
-                    System.out.println("Taking " + jarName + " from " + rj.getAbsolutePath());
-                    copyin(jar, "main/receipt.jar", rj);
+                    if (rj.exists()) {
+                        System.out.println("Taking " + jarName + " from " + rj.getAbsolutePath());
+                        copyin(jar, "main/receipt.jar", rj);
+                    }
                 }
                 else {
                     System.out.println("Taking " + jarName + " from " + container.getAbsolutePath());
@@ -196,8 +198,10 @@ public class GenerateDummyPackageJar {
                 File container = findJarFile(jarName);
                 if (container == null) {
                     File ojar = new File(jarName);
-                    System.out.println("Taking " + jarName + " from " + ojar.getAbsolutePath());
-                    copyin(jar, new JarInputStream(new FileInputStream(ojar)));
+                    if (ojar.exists()) {
+                        System.out.println("Taking " + jarName + " from " + ojar.getAbsolutePath());
+                        copyin(jar, new JarInputStream(new FileInputStream(ojar)));
+                    }
                 }
                 else {
                     System.out.println("Taking " + jarName + " from " + container.getAbsolutePath());
