@@ -100,7 +100,7 @@ public class FileUtil
 	    		   if(line.contains("Cannot find")) throw new IOException(line.toString());
 	    		   if(!line.startsWith(linePrefix)) {
 	    			String[] lineToParse = line.split(" ");	    			
-	    		    freeSpace = lineToParse[2];//1=SIZE 2=FREE
+	    		    freeSpace = lineToParse[3];//1=SIZE 2=USED 3=FREE
 	    		    break;
 	    		   }
 	    		 }
