@@ -329,7 +329,7 @@ public class OsUtil {
         else {
             calledFromQsh = false;
         }
-        return calledFromQsh;
+        return Boolean.TRUE.equals(calledFromQsh);
     }
 
     private static byte[] readAll(InputStream input, int count) throws IOException {
