@@ -120,10 +120,7 @@ public class ActionCommand {
 				try {
 					interpreter = NewInterpreter.create(type, command);
 				} catch (UnimplementedInterpreterException e) {
-					try {
-						interpreter = NewInterpreter.create(type, command);
-					} catch (UnimplementedInterpreterException e1) {
-					}
+					throw new IllegalStateException("Interpreter not implemented for type: " + type, e);
 				}
 			}
 		}
