@@ -51,6 +51,9 @@ public class BatchInstaller extends Installer {
                 new BufferedReader(new InputStreamReader(System.in));      
             i = makeChoice(kbd, "Select a package to install", defaultSelection, pkgNames);
         } else {
+            if (defaultSelection < 0) {
+                showErrorAndExit("No package has deliverables for this platform");
+            }
             i = defaultSelection;
         }
         
