@@ -128,11 +128,13 @@ public class BatchPatch extends BatchInstaller {
 	private void getPatchList(final String pkgName, final String cfgPassword, final PasswordGetter passGetter)
 	throws InterpreterException {
 		String[] zList = listZips();
-		if (zList.length > 0) {
+		if (zList != null && zList.length > 0) {
 			promptToUnZip(zList);
 		}
 		zList = listJars(patchDir);
-		initializePatches(zList, pkgName, cfgPassword, passGetter);
+		if (zList != null) {
+			initializePatches(zList, pkgName, cfgPassword, passGetter);
+		}
 		if (patches.size() <= 0) {
 			this.showErrorAndExit("None of these jar files contains a valid patch for the " + pkgName + " package ");
 		}
@@ -335,7 +337,7 @@ public class BatchPatch extends BatchInstaller {
 					if (!c.isConfigured()) {
 						log.add("Component " + c.getName() + " must be fully installed before patching.");
 					} else {
-						failure = installer.failsComponentCheckCommand(c, log);
+						failure = installer.failsComponentCheckCommand(c, log) || failure;
 					}
 				}
 			}
@@ -582,6 +584,8 @@ public class BatchPatch extends BatchInstaller {
 			final BatchInstaller installer = i.next();
 			if (!installer.isPatchPackage()) {
 				badPatches.put(installer.zipFile.getName(), NO_PATCH);
+				i.remove();
+				continue;
 			}
 			if (!installer.setPackage(pkgName)) {
 				badPatches.put(installer.zipFile.getName(), NO_PKG);
