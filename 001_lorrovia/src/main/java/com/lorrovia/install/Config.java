@@ -256,7 +256,7 @@ public class Config
             if ( line.length() > 0){
                 if (line.startsWith(rootKey)) {
                     // Check for and parse instance and variables
-                    String contents = line.substring(rootKey.length() + 1);
+                    String contents = line.length() > rootKey.length() ? line.substring(rootKey.length() + 1) : "";
                     components = contents.split("\\\\");
                     // Skip the "Global" section.
                     if (!components[0].equalsIgnoreCase("Global")) {
@@ -592,6 +592,15 @@ public class Config
                     {
                         mark = i;
                     }
+                    else if(mark >= 0 && mark == i - 1 && c == '{' && sb.indexOf("}", i) > i)
+                    {
+                        int close = sb.indexOf("}", i);
+                        sb.deleteCharAt(close);
+                        sb.deleteCharAt(i);
+                        replaceUnixEnvVariable(sb, mark, close - 1, variables, env);
+                        i = mark - 1;
+                        mark = -1;
+                    }
                     else if(
                              mark >= 0
                              && !Character.isLetterOrDigit(c)
@@ -752,7 +761,7 @@ public class Config
                                 System.out.println("looking for "+t);
                                 String r = env.get(t);
                                 if (r != null) {
-                                    v = v.replaceAll(ref, r);
+                                    v = v.replaceAll(ref, Matcher.quoteReplacement(r));
                                 }
                                 v = v.replaceAll(ref, "");
                             }
@@ -778,7 +787,7 @@ public class Config
                                 String r = vars.get(t);
                                 if (r == null) r = symtab.get(t);
                                 if (r != null) {
-                                    v = v.replaceAll(ref, r);
+                                    v = v.replaceAll(ref, Matcher.quoteReplacement(r));
                                 }
                                 v = v.replaceAll(ref, "");
                             }
@@ -801,7 +810,7 @@ public class Config
                             String ref = "%" + t + "%";
                             String r = symtab.get(t);
                             if (r != null) {
-                                v = v.replaceAll(ref, r);
+                                v = v.replaceAll(ref, Matcher.quoteReplacement(r));
                             }
                             v = v.replaceAll(ref, "");
                         }
