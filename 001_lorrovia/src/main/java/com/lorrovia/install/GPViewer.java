@@ -213,7 +213,7 @@ public class GPViewer extends GlobalPerms {
 					if ( ptString.length() > 0) {
 						String[] pts = ptString.split("\\s");
 						for (int k = 0; k < pts.length; k++) {
-							if ( ! pt.contains( pts[k] ) ) {
+							if ( pts[k].length() > 0 && ! pt.contains( pts[k] ) ) {
 								pt.add( pts[k]);
 							}
 						}
