@@ -7,6 +7,7 @@ import java.io.InputStreamReader;
 import java.io.Reader;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipFile;
+import java.util.zip.ZipInputStream;
 
 import javax.xml.parsers.ParserConfigurationException;
 import javax.xml.parsers.SAXParser;
@@ -581,7 +582,7 @@ public class InstallPermsReader
         public InputSource resolveEntity(String publicId, String systemId) throws IOException, SAXException
         {
             String[] marray = systemId.split("!");
-            if (marray.length > 1 && marray[0].startsWith("jar:file:") && marray[1].toLowerCase().endsWith(".jar"))
+            if (marray.length > 2 && marray[0].startsWith("jar:file:") && marray[1].toLowerCase().endsWith(".jar"))
             {
                 InputSource is = new InputSource();
                 is.setPublicId(publicId);
@@ -591,13 +592,24 @@ public class InstallPermsReader
                 File jFile = new File(sFile);
                 ZipFile zip = new ZipFile(jFile);
 
+                String inner = marray[1];
+                while (inner.startsWith("/")) {
+                   inner = inner.substring(1);
+                }
+                ZipInputStream zin = new ZipInputStream(zip.getInputStream(zip.getEntry(inner)));
+
                 String name = marray[2].replace('\\', '.');
                 while (name.startsWith("/") && name.length() > 0) {
                    name = name.substring(1);
                 }
 
-                ZipEntry e = zip.getEntry(name);
-                InputStream is_ = zip.getInputStream(e);
+                ZipEntry e;
+                while ((e = zin.getNextEntry()) != null && !e.getName().equals(name)) {
+                }
+                if (e == null) {
+                   throw new IOException("Entry not found: " + name);
+                }
+                InputStream is_ = zin;
                 is.setByteStream(is_);
 
                 Reader r = new InputStreamReader(is_);
