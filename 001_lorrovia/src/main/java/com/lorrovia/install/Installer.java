@@ -1972,6 +1972,7 @@ public class Installer implements InstallLogger, Comparable<Object> {
 								} else {
 
 									showErrorAndExit("Incorrect passkey for instance '" + product.getInstanceName() + "' retrieved from environment variable " + "INFOR_CONFIG_PASSWORD");
+									break;
 
 								}
 
@@ -1980,6 +1981,7 @@ public class Installer implements InstallLogger, Comparable<Object> {
 							if (retry > passwordGetter.getPermittedRetries()) {
 
 								showErrorAndExit(TextUtil.capWords("passkey") + " for instance '" + product.getInstanceName() + "' has been requested too many (" + Integer.toString(retry) + ") times");
+								break;
 
 							}
 
@@ -2003,7 +2005,7 @@ public class Installer implements InstallLogger, Comparable<Object> {
 
 
 				} catch (IOException e) {
-					// ignore 
+					showErrorAndExit(e.getMessage());
 				} catch (InterpreterException e) {
 					// ignore 
 				} catch (SecurityException e) {
@@ -3329,7 +3331,10 @@ public class Installer implements InstallLogger, Comparable<Object> {
 			GlobalPerms.InstallInfo patch = globalPerms.findPatchInstallInfo(baseID, pkg.getJarName());
 
 			if (patch == null)
+			{
 				showErrorAndExit(patchName + " is not installed or has already been removed.");
+				return summary;
+			}
 
 			Map<String, GlobalPerms.FileInfo> fileIds = new HashMap<>();
 			List<String> patchList = getPatchesToRemove(pkg.getSku(), patch.getInstallId(), fileIds);
@@ -3687,6 +3692,7 @@ public class Installer implements InstallLogger, Comparable<Object> {
 			catch (Exception e)
 			{
 				showErrorAndExit("Patch remove failed: " + e.getMessage());
+				break;
 			}
 		}
 		if (! patches.contains(patchId))
@@ -4103,7 +4109,7 @@ public class Installer implements InstallLogger, Comparable<Object> {
     protected GlobalPerms.InstallInfo getLastInstall(boolean includeRemoves) {
         List<? extends GlobalPerms.InstallInfo> installs = globalPerms.getInstalls();
         if (installs.size() > 0) {
-            for (int i = installs.size() - 1; i > 0; i--) {
+            for (int i = installs.size() - 1; i >= 0; i--) {
                 GlobalPerms.InstallInfo info = installs.get(i);
                 if (pkg.getSku().equals(info.getSku()) && (includeRemoves || !info.isDelete())) {
                     return info;
@@ -5025,7 +5031,7 @@ public class Installer implements InstallLogger, Comparable<Object> {
         }
 
         this.product.getAnswers().putPlainValue("OPTIONS.CUSTOM", this.selectedOption.isCustom() ? "TRUE" : "FALSE");
-        this.product.getAnswers().putPlainValue("OPTIONS.INSTALLTYPE", installType.toString());
+        this.product.getAnswers().putPlainValue("OPTIONS.INSTALLTYPE", installType == null ? "" : installType.toString());
     }
 
     public boolean previousInstallComplete() {
