@@ -443,6 +443,7 @@ public class Interview {
 			context.saveAnswers();
 		} catch (IOException e) {
 			System.out.println( "Error writing answer file.");
+			throw new RuntimeException( "Error writing answer file: " + e.getMessage(), e);
 		}
 	}
 
