@@ -19,7 +19,8 @@ public class Launch {
             } catch (NoSuchMethodException e) {
                 System.err.println("Not a start class: " + args[0] + " " + e.getMessage());
             } catch (InvocationTargetException e) {
-                System.err.println("Not a start class: " + args[0] + " " + e.getMessage());
+                System.err.println("Start class failed: " + args[0] + " " + e.getCause());
+                throw new RuntimeException(e.getCause());
             }
         } else {
             PackageInstaller.main(args);
