@@ -186,6 +186,7 @@ public class PackageBuilder {
                 System.out.println("Failed writing " + toFile.getPath() + ": "
                         + e.getMessage());
                 setInvalid();
+                errors += 1;
             }
 
             try {
@@ -260,7 +261,7 @@ public class PackageBuilder {
             out.print(name);
             out.print('=');
             out.print('\"');
-            out.print(value);
+            out.print(escapeXML(value));
             out.print('\"');
         }
 
@@ -1180,12 +1181,15 @@ public class PackageBuilder {
         }
     }
 
+    private static int addFileErrors = 0;
+
     private static void addFile(ZipOutputStream zos, File file, String destPath) {
         try {
             Util.addFile(zos,file, destPath);
         } catch (IOException e) {
             System.err.println("Error: Failed to add "+file.getPath()+": "+e.getMessage());
             e.printStackTrace();
+            addFileErrors += 1;
         }
     }
 
@@ -1487,7 +1491,18 @@ public class PackageBuilder {
             String saveFile = libName + "SV";
             while( new File("/QSYS.LIB/" + libName + ".LIB").exists() ) {
                 System.out.println( libName + " already exists. Generating a new name..." );
-                libName = generateLibName();
+                String newLibName = generateLibName();
+                if ( newLibName.equals( libName ) ) {
+                    printError( "Library " + libName + " already exists" );
+                    try {
+                        jos.close();
+                    }
+                    catch (IOException e) {
+                    }
+                    new File( stagePerms ).delete();
+                    return;
+                }
+                libName = newLibName;
                 saveFile = libName + "SV";
             }
             processISeriesCommand( "CRTLIB LIB(" + libName + ") TEXT(lawson)", true );
@@ -1645,7 +1660,7 @@ public class PackageBuilder {
     }
 
     public boolean hasErrors() {
-        return errors>0;
+        return errors>0 || addFileErrors>0;
     }
 
     public void loadPackages(boolean debug,
@@ -2560,7 +2575,7 @@ public class PackageBuilder {
             if ( patchFiles != null ) {
                 releaseType = "PATCH";
             }
-            if ( ptList != null ) pt = ptList;
+            if ( ptList != null && ptList.length() > 0 ) pt = ptList;
             if(targetPlatform.equals("SAME"))  targetPlatform = "" + osLetter;
             else
                 if(targetPlatform.equals("LANDMARK")){
@@ -2810,8 +2825,8 @@ public class PackageBuilder {
         void print(PrintStream out) {
             out.print("            <PRODUCT");
             print(out, "Name", name);
-            print(out, "InstanceNamePattern", escapeXML(instanceNamePattern));
-            print(out, "InstanceNamePatternISeries", escapeXML(instanceNamePatternISeries));
+            print(out, "InstanceNamePattern", instanceNamePattern);
+            print(out, "InstanceNamePatternISeries", instanceNamePatternISeries);
             print(out, "InstanceNameVariable", instanceNameVariable);
             print(out, "InstanceInstallerDirectory", instanceInstallerDirectory);
             print(out, "InstanceListCommand", instanceListCommand);
