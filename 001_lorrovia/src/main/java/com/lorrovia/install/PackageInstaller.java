@@ -344,6 +344,7 @@ public class PackageInstaller {
                 System.exit(1);
            } catch (IOException e) {
                 e.printStackTrace();
+                System.exit(1);
            }
         }
 }
