@@ -145,8 +145,8 @@ public class Jicacl {
                         }
                         text = text.substring(index + 1);
                     } else {
-                        // No further parenthesized groups
-                        break;
+                        // Trailing rights that follow the parenthesized groups: read them as one more group
+                        text = "(" + text.replace(")", "") + ")";
                     }
                 }
 
@@ -621,7 +621,7 @@ public class Jicacl {
                         continue;
 
                     // Include relevant ACL's for Flags+Permissions
-                    if (e.flags().contains(AclEntryFlag.FILE_INHERIT) || e.flags().contains(AclEntryFlag.INHERIT_ONLY)) {
+                    if (e.flags().contains(AclEntryFlag.FILE_INHERIT)) {
                         // Remove extraneous flags from file entries
                         AclEntry.Builder aceBuilder = AclEntry.newBuilder();
                         aceBuilder.setPermissions(e.permissions());
