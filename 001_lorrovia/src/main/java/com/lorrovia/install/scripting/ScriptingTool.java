@@ -191,7 +191,7 @@ public class ScriptingTool {
 			String line = s.trim();
 			if (line.length() > 0) {
 				if (line.startsWith(rootKey)) {
-					String contents = line.substring(rootKey.length() + 1);
+					String contents = line.substring(Math.min(line.length(), rootKey.length() + 1));
 					String[] components = contents.split("\\\\");
 					if (components[0].equalsIgnoreCase("Global")) {
 						continue;
