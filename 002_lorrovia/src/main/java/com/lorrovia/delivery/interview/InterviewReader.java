@@ -198,7 +198,7 @@ public class InterviewReader extends DefaultHandler {
 				if (evalValue != null && !evalValue.equals(tagValue)) {
 					return 2;
 				}
-				if (matches != null && !tagValue.matches(matches)) {
+				if (matches != null && (tagValue == null || !tagValue.matches(matches))) {
 					return 2;
 				}
 			}
