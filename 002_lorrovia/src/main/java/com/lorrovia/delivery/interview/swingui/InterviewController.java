@@ -210,6 +210,8 @@ public class InterviewController extends WizardController implements PanelValida
 		public void actionPerformed(ActionEvent e) {
 			waitCursor();
 			interviewPanelTask.previousSubPanel();
+			wizardTask.getTaskForm().getTitlePanel().showTitle(interviewPanelTask.getPanelTitle());
+			wizardTask.getTaskForm().getTitlePanel().showSubTitle(interviewPanelTask.getPanelSubTitle());
 			defaultCursor();
 		}
 	}
