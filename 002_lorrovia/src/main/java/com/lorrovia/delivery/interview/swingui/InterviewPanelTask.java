@@ -654,6 +654,8 @@ public class InterviewPanelTask extends WizardPanelTaskBase {
 		if (comp == null)
 			return false;
 		ComponentBinding binding = getComponentBinding(comp);
+		if (binding == null)
+			return false;
 		String helpText = binding.getQuestion().getHelp();
 		if (helpText == null || helpText.trim().length() <= 0)
 			return false;
@@ -783,7 +785,7 @@ public class InterviewPanelTask extends WizardPanelTaskBase {
 							enablePanelComponents(true);
 							if (componentInFocus != null)
 								componentInFocus.requestFocus();
-							else
+							else if (getDefaultFocusableComponent() != null)
 								getDefaultFocusableComponent().requestFocus();
 							JOptionPane.showMessageDialog(getPanel(), "Unable to save answers");
 							validationListener.validationComplete(0);
