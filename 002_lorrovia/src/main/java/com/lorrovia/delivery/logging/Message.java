@@ -1,5 +1,6 @@
 package com.lorrovia.delivery.logging;
 
+import java.text.MessageFormat;
 import java.util.Locale;
 
 /**
@@ -105,7 +106,11 @@ public class Message
   public String getFormattedMessage()
   {
     if (messageText != null)
-      return getMessageText();
+    {
+      if (variables == null || variables.length == 0)
+        return messageText;
+      return new MessageFormat(messageText, locale).format(variables);
+    }
     return MessageBundle.formatMessage(source, id, variables, locale);
   }
 
