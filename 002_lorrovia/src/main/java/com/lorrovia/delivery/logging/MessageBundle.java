@@ -82,6 +82,8 @@ public final class MessageBundle
     {
       if (source instanceof Class)
         this.loader = ((Class)source).getClassLoader();
+      else if (source instanceof String)
+        this.loader = MessageBundle.class.getClassLoader();
       else
         this.loader = source.getClass().getClassLoader();
     }
