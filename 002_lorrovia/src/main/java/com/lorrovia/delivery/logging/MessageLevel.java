@@ -36,7 +36,9 @@ public class MessageLevel
       String[] token = options.split(",");
       for (int i = 0; i < token.length; i++)
       {
-        String t = token[i];
+        String t = token[i].trim();
+        if (t.length() == 0)
+          continue;
         t = t.toLowerCase();
         if (Character.isDigit(t.charAt(0))) // trace level
         {
