@@ -53,6 +53,10 @@ public ImageIcon getImageIcon(String filename) {
  */
 public ImageIcon getImageIcon(String filename, String description) {
 	URL url = ClassLoader.getSystemResource(filename);
+	if (url == null)
+		url = getClass().getClassLoader().getResource(filename);
+	if (url == null)
+		return null;
 	return new ImageIcon(url, description);
 }
 public Container getPanel() {
@@ -64,9 +68,11 @@ public Container getParentPanel() {
 	Container aContainer = getPanel().getParent();
 	if (aContainer instanceof Frame)
 		return getPanel();  // There is no parent panel
-	while (!(aContainer instanceof JPanel) && !(aContainer instanceof Panel)) {
+	while (aContainer != null && !(aContainer instanceof JPanel) && !(aContainer instanceof Panel)) {
 		aContainer = aContainer.getParent();
 	}
+	if (aContainer == null)
+		return getPanel();  // There is no parent panel
 	return aContainer;
 }
 public Dimension getPreferredSize() {
