@@ -75,7 +75,7 @@ public abstract class WizardController extends Task {
             JFileChooser chooser = new JFileChooser();
             FileFilter filter = new FileFilter() {
                 public boolean accept(File file) {
-                    return file.getName().endsWith(".cfg");
+                    return file.isDirectory() || file.getName().endsWith(".cfg");
                 }
 
                 public String getDescription() {
