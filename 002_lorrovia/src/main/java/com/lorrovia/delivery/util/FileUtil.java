@@ -59,6 +59,9 @@ public class FileUtil {
                 fu.start();
                 fu.setSecure(path.getPath());
                 fu.finish();
+                if (fu.hasErrors()) {
+                    return 1;
+                }
             }
             return 0; // XXX do something with our errors
         } catch (Exception e) {
