@@ -60,6 +60,9 @@ public class BatchInstaller extends Installer {
             = new BufferedReader(new InputStreamReader(System.in));
         	 i = makeChoice(kbd, "Select a package to install", defaultSelection, pkgNames);
         } else {
+        	if (defaultSelection < 0) {
+        		showErrorAndExit("No package has deliverables");
+        	}
         	i = defaultSelection;
         }
         return ((Package) packages.get(i)).getSku();
