@@ -563,6 +563,8 @@ public class BatchPatch extends BatchInstaller {
             BatchInstaller p = (BatchInstaller) i.next();
             if (! p.isPatchPackage()) {
                 badPatches.put(p.zipFile.getName(), NO_PATCH);
+                i.remove();
+                continue;
             }
             if (! p.setPackage(pkgName)) {
                 badPatches.put(p.zipFile.getName(), NO_PKG);
@@ -672,6 +674,9 @@ public class BatchPatch extends BatchInstaller {
     private String[] listZips() {
         zipFilter z = new zipFilter();
         String[] zList = (new File(patchDir)).list(z);
+        if (zList == null) {
+            showErrorAndExit("Cannot read the patch directory " + patchDir);
+        }
         if (zList != null && ( zList.length > 1) ) {
             System.out.println("List of zip files:");
         }
