@@ -72,6 +72,7 @@ public class Config {
 				}
 				
 				value = (String) vars.get(varName);
+				if (value == null) value = "";
 			}
 		}
     	return value;
