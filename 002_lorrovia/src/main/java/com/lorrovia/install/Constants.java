@@ -195,8 +195,8 @@ public class Constants {
         }
 
         private void initialise() {
-            put("DIRECTORY_PERMS_1", "777");
-            put("DIRECTORY_PERMS_2", "777");
+            put("DIRECTORY_PERMS_1", "775");
+            put("DIRECTORY_PERMS_2", "775");
             put("DIRECTORY_PERMS_3", "770");
             put("FILE_PERMS_1", "444");
             put("FILE_PERMS_2", "444");
