@@ -231,6 +231,21 @@ public class ProductIT {
     }
 
     @Test
+    public void aDescriptionWithAnAmpersandIsBuiltInstalledAndViewed() throws Exception {
+        File perms = new File(tmp.getRoot(), "ampersand.xml");
+        Files.write(perms.toPath(), read(new File(EXAMPLE, "hello.xml")).replace("Hello World program",
+                "Hello &amp; goodbye program").getBytes());
+        File out = tmp.newFolder("ampersand-packages");
+        MainRunner r = builder(env("HELLO_SRC", new File(EXAMPLE, "payload").getPath()), "-p", out.getPath(),
+                perms.getPath());
+        assertEquals(r.output, 0, r.status);
+        r = install(new File(out, "hello-1.0.jar"), null, "-i", "-u", "ampersand");
+        assertEquals(r.output, 0, r.status);
+        r = install(new File(out, "hello-1.0.jar"), null, "-g", "-c", "ampersand");
+        assertTrue(r.output, r.output.contains("Component: Hello Hello & goodbye program"));
+    }
+
+    @Test
     public void launchHandsAClassNameOnAndElseStartsThePackageInstaller() throws Exception {
         MainRunner r = MainRunner.java(tmp.getRoot(), null, null, "-jar", INSTALLER.getPath(), "com.lorrovia.delivery.JarStub");
         assertTrue(r.output, r.output.contains("installer.jar: This jar is not intended for direct execution"));

@@ -57,7 +57,8 @@ public class GlobalPerms {
 			out.print(attribute);
 			out.print('=');
 			out.print('"');
-			out.print(value);
+			out.print(value.replace("&", "&amp;").replace("<", "&lt;")
+					.replace(">", "&gt;").replace("\"", "&quot;"));
 			out.print('"');
 		}
 	}
@@ -794,7 +795,8 @@ public class GlobalPerms {
 			CFile file = (CFile)this.files.get(fileName);
 			
 			String fv = file.getFileVersion();
-			if (file.getInstallId().equalsIgnoreCase(id)
+			if (file.getInstallId() != null
+					&& file.getInstallId().equalsIgnoreCase(id)
 					&& fv != null 
 					&& !fv.matches("@PRODNUM@.*")) {
 				version = fv;
