@@ -716,9 +716,9 @@ public class InstallPermsReader {
         else
           _reader.startUSE_COMPONENT(componentSKU, componentPermsFileName, required);
       } else if (qName.equalsIgnoreCase("PT")) {
-        String ptRefNumber = attributes.getValue("PTRefNumber ");
-        String datePosted = attributes.getValue("DatePosted ");
-        String note = attributes.getValue("Note  ");
+        String ptRefNumber = attributes.getValue("PTRefNumber");
+        String datePosted = attributes.getValue("DatePosted");
+        String note = attributes.getValue("Note");
         _reader.startPT(ptRefNumber, datePosted, note);
       } else if (qName.equalsIgnoreCase("INSTALLPACKAGE")) {
         String installPkgName = attributes.getValue("InstallPkgName");
