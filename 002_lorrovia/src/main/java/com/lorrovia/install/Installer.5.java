@@ -508,7 +508,9 @@ public class Installer implements Comparable {
                     updateProgress((processedComponents * 100)/totalComponents);
                 }
             } catch (CancelException ce) {
-
+                saveGlobalPerms(globalPerms);
+                showErrorAndExit(ce.getMessage());
+                return;
             }
         }
 
