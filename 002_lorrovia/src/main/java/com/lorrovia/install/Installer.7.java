@@ -266,7 +266,7 @@ public class Installer
         List installs = globalPerms.getInstalls();
 
         if (installs.size() > 0) {
-            for (int i = (installs.size() - 1); i > 0; i--) {
+            for (int i = (installs.size() - 1); i >= 0; i--) {
                 GlobalPerms.InstallInfo info = (GlobalPerms.InstallInfo) installs.get(i);
                 if (pkg.getSku().equals(info.getSku()) && (includeRemoves ||
                         !info.isDelete())) {
@@ -334,8 +334,8 @@ public class Installer
         }
 
         int index = relativePath.lastIndexOf('/');
-        String relativeDirectory = relativePath.substring(0, index);
-        File path = new File(tmpInstallDir, relativeDirectory);
+        String relativeDirectory = (index < 0) ? "" : relativePath.substring(0, index);
+        File path = new File(tmpInstallDir, (index < 0) ? relativePath : relativeDirectory);
 
         if (!path.exists()) {
             FileAccess access = new FileAccess(zipFile);
