@@ -463,6 +463,7 @@ public class Installer implements Comparable {
 				scriptCmd = addLib(cmd);
 			}
 		}
+		String[] baseCmd = scriptCmd;		// the command without any pause option
 		try {
 			while (true) {
 				p = Runtime.getRuntime().exec(scriptCmd, env);
@@ -486,13 +487,14 @@ public class Installer implements Comparable {
 				showPause(pauseText, option);
 				clearRestartString();
 				if (option == null || option.length() == 0) {
-					scriptCmd = cmd;
+					scriptCmd = baseCmd;
 				}
 				else {
 					// rerun with the option appended; for iSeries the
 					// option is tacked onto the end of the qsh command line
 					if (isISeries() && addLib) {
-						scriptCmd[scriptCmd.length-1] = scriptCmd[scriptCmd.length-1].toString()+" "+option;
+						scriptCmd = (String[])baseCmd.clone();
+						scriptCmd[scriptCmd.length-1] = baseCmd[baseCmd.length-1]+" "+option;
 					}
 					else {
 						scriptCmd = new String[cmd.length + 1];
