@@ -13,6 +13,7 @@ import java.io.PrintStream;
 import java.nio.channels.FileLock;
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
@@ -276,7 +277,7 @@ public class Installer implements Comparable {
 	private String installCommandRunAs;
 	private String[] actions;
 
-	private Set oldFiles;
+	private Set oldFiles = new HashSet();
 	private List files;
 	private int index=0;
 
@@ -534,14 +535,14 @@ public class Installer implements Comparable {
 					  globalPerms.putFile(toPath,name,sku,f.type,
 										  f.owner,f.mode,f.mode2,f.mode3,
 										  f.version, f.linkPath);
-					  processISeriesCommand("CHGOBJOWN OBJ("+libName+"/"+
+					  processISeriesCommand("CHGOBJOWN OBJ("+myLibName+"/"+
 											myFileName+") OBJTYPE(*"+
 											extension+") NEWOWN("+owner+")",
 											true);
 					  if ( owner.equals("qsecofr") )
 						{
 						  processISeriesCommand
-							("CHGPGM PGM("+libName+"/"+myFileName+
+							("CHGPGM PGM("+myLibName+"/"+myFileName+
 							 ") USRPRF(*OWNER)",true);
 						}
 					}
