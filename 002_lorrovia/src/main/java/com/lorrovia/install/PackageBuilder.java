@@ -281,7 +281,7 @@ public class PackageBuilder {
 
 	private Set zipContents = new HashSet();
 
-	private String ptList = "";
+	private String ptList = null;
 	private List qFiles = new ArrayList();
 	private List mFiles = new ArrayList();
 	private List iFiles = new ArrayList();
@@ -542,7 +542,7 @@ public class PackageBuilder {
 				sFile.delete();
 
 			} else {
-				File sFile = new File(stageDir + libName + ".FILE");
+				File sFile = new File(stageDir + File.separatorChar + libName + ".FILE");
 				addFile(zos, sFile, libName + ".FILE");
 			}
 
