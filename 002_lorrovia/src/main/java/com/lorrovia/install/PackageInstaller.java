@@ -31,7 +31,7 @@ public class PackageInstaller
       String javaVersion = System.getProperty("java.specification.version");
       try
       {
-         if ( ! javaVersion.matches("1.[456789]|[2-9].[0-9]"))
+         if ( ! javaVersion.matches("1.[456789]|[2-9].[0-9]|[2-9]|[1-9][0-9]+"))
          {
             System.err.println("Java version is " + javaVersion +
                    ".  It must be 1.4 or greater.");
