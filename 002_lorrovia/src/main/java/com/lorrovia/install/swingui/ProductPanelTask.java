@@ -278,11 +278,21 @@ public class ProductPanelTask extends InstallWizardPanelTaskBase
         private void initialize(ProductPanel productPanel)
         {
             if (productPanel.product.getFixedInstanceName() == null) {
-                if (this.list.size()==1)
+                if (this.isFirstEditable(productPanel))
                     productPanel.setVisible(true);
                 else
                     productPanel.setVisible(false);
             }
+        }
+
+        private boolean isFirstEditable(ProductPanel productPanel)
+        {
+            for (int i = 0; i < this.list.size(); i++) {
+                ProductPanel panel = (ProductPanel) this.list.get(i);
+                if (panel.product.getFixedInstanceName() == null)
+                    return panel == productPanel;
+            }
+            return false;
         }
 
         private void addListeners(final ProductPanel productPanel)
