@@ -233,6 +233,7 @@ public class UIInstaller extends Installer implements InterviewClient {
             showTitle(e.getMessage());
             showStatus("Click the \"Log\" button for details");  
         } catch (RuntimeException e) {
+            putLog("Error: " + e.toString());
         	
         	if (isDeleteInstall()) {
         		showTitle("Errors Occurred While Deleting", true);
