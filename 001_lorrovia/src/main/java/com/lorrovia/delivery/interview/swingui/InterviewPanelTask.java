@@ -1477,7 +1477,7 @@ public class InterviewPanelTask extends WizardPanelTaskBase
 		                            	enablePanelComponents(true);
 		                                if (component != null)
 		                                    component.requestFocus();
-		                                else
+		                                else if (getDefaultFocusableComponent() != null)
 		                                	getDefaultFocusableComponent().requestFocus();
 		                                JOptionPane.showMessageDialog(getPanel(), "Unable to save answers");
 	                                    validationListener.validationComplete(0);
