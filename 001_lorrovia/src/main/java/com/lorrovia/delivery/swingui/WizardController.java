@@ -49,7 +49,7 @@ public abstract class WizardController extends Task {
 			final FileFilter filter = new FileFilter() {
 				@Override
 				public boolean accept(final File file) {
-					return file.getName().endsWith(".cfg");
+					return file.isDirectory() || file.getName().endsWith(".cfg");
 				}
 
 				@Override
