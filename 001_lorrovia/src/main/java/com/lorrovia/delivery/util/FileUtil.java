@@ -63,13 +63,18 @@ public class FileUtil
                 interpreter.start();
                 interpreter.setSecure(file.getPath()); 
                 interpreter.finish();
+                if (interpreter.hasErrors()) {
+                    return 1;
+                }
             } else if (OsUtil.isUnix() && JNAUtil.haveJNA()) {
             	// Unix and has JNA
                 UnixPermsUtil.chmod(file.getPath(), 0700);
             } else {
             	// Not Windows, and no JNA available
             	Interpreter shell = NewInterpreter.create(InterpreterType.NATIVESHELL);
-            	shell.runCommand(Arrays.asList("chmod", "700", file.getPath()), null, null, null, true);
+            	if (shell.runCommand(Arrays.asList("chmod", "700", file.getPath()), null, null, null, true) != 0) {
+            	    return 1;
+            	}
             }
         } catch (IOException e) {
             return 1;
