@@ -147,8 +147,8 @@ Constants
          */
         private void initialise()
         {
-            this.put("DIRECTORY_PERMS_1", "777");
-            this.put("DIRECTORY_PERMS_2", "777");
+            this.put("DIRECTORY_PERMS_1", "775");
+            this.put("DIRECTORY_PERMS_2", "775");
             this.put("DIRECTORY_PERMS_3", "770");
             this.put("FILE_PERMS_1", "444");
             this.put("FILE_PERMS_2", "444");
