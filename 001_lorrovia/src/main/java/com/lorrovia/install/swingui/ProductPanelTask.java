@@ -310,8 +310,17 @@ public class ProductPanelTask extends InstallWizardPanelTaskBase {
 			if (productPanel.product.getFixedInstanceName() == null) {
 				// For products in required locations, make sure that the first product is visible
 				// and the rest are invisible.
-				productPanel.setVisible(list.size() == 1);
+				productPanel.setVisible(isFirstEditable(productPanel));
 			}
+		}
+
+		private boolean isFirstEditable(ProductPanel productPanel) {
+			for (ProductPanel panel : list) {
+				if (panel.product.getFixedInstanceName() == null) {
+					return panel == productPanel;
+				}
+			}
+			return false;
 		}
 		
 		private void addListeners(final ProductPanel productPanel) {
