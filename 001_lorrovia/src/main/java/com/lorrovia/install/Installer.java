@@ -611,7 +611,7 @@ public class Installer implements InstallLogger, Comparable<Object> {
                             globalPerms.putFile(toPath, name, sku, file.type, file.owner, file.mode, file.mode2,
                                     file.mode3, file.version, file.linkPath);
                             processISeriesCommand(
-                                    "CHGOBJOWN OBJ(" + libName + "/" + qFileName + ") OBJTYPE(*" + extension
+                                    "CHGOBJOWN OBJ(" + myLibName + "/" + qFileName + ") OBJTYPE(*" + extension
                                             + ") NEWOWN(" + file.getOwner() + ")",
                                     true);
 
@@ -621,7 +621,7 @@ public class Installer implements InstallLogger, Comparable<Object> {
                                 // run under
                                 // *OWNER
                                 processISeriesCommand(
-                                        "CHGPGM PGM(" + libName + "/" + qFileName + ") USRPRF(*OWNER)", true);
+                                        "CHGPGM PGM(" + myLibName + "/" + qFileName + ") USRPRF(*OWNER)", true);
                             }
                         } else {
                             fatalErrors++;
@@ -3096,6 +3096,9 @@ public class Installer implements InstallLogger, Comparable<Object> {
 				}
 			}
 			catch (CancelException e) {
+				saveGlobalPerms(globalPerms);
+				showErrorAndExit(e.getMessage());
+				return;
 			}
 		}
 		globalPerms.removePackage(pkgName);
@@ -4169,9 +4172,9 @@ public class Installer implements InstallLogger, Comparable<Object> {
         }
         int index = relativePath.lastIndexOf('/');
         // relative path based on pkg
-        String relativeDirectory = relativePath.substring(0, index);
+        String relativeDirectory = (index < 0) ? "" : relativePath.substring(0, index);
         // request to unzip as-is path
-        File path = new File(tmpInstallDir, relativeDirectory);
+        File path = new File(tmpInstallDir, (index < 0) ? relativePath : relativeDirectory);
         if (!path.exists()) {
             FileAccess access = new FileAccess(zipFile);
             for (Component c : getComponents()) {
