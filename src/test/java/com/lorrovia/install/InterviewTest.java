@@ -12,7 +12,7 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
-/** J12: the console interview over the example interview XML. */
+/** The console interview over the example interview XML. */
 public class InterviewTest {
 
     private static final String XML = new File("examples/interview/server.xml").getAbsolutePath();

@@ -26,7 +26,7 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
 /**
- * J27: an interview step in a grid UI wizard, run by the example host in its own JVM
+ * An interview step in a grid UI wizard, run by the example host in its own JVM
  * (LandmarkInterviewFramework reads LAENVDIR, LASYSDIR and LASRCDIR once).
  */
 public class GridUiExampleTest {

@@ -13,7 +13,7 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
-/** J22: the mains of JNAUtil, UnixPermsUtil, OsUtil and JarStub on Linux. */
+/** The mains of JNAUtil, UnixPermsUtil, OsUtil and JarStub on Linux. */
 public class NativeMainsTest {
 
     @Rule

@@ -12,7 +12,7 @@ import java.util.List;
 
 import org.junit.Test;
 
-/** J26: the logging test program runs its iterations at the message levels it is given. */
+/** The logging test program runs its iterations at the message levels it is given. */
 public class LoggingTestProgramTest {
 
     @Test

@@ -15,7 +15,7 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
-/** J14, console side: passkey prompts, strength rules and answers encrypted with the passkey. */
+/** Console side of the passkey: prompts, strength rules and answers encrypted with the passkey. */
 public class PasswordTest {
 
     @Rule

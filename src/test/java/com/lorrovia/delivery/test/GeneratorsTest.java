@@ -30,7 +30,7 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
 /**
- * J25: the package shell, and the folder tree and jar built from its release.xml.
+ * The package shell, and the folder tree and jar built from its release.xml.
  */
 public class GeneratorsTest {
 

@@ -13,7 +13,7 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
 /**
- * J25: the small test programs run and print their results.
+ * The small test programs run and print their results.
  */
 public class ToolsTest {
 

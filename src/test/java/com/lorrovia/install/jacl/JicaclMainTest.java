@@ -5,7 +5,7 @@ import static org.junit.Assert.assertEquals;
 import org.junit.Test;
 
 /**
- * J21: what runs off Windows: Jicacl's arguments (a missing path fails, an
+ * What runs off Windows: Jicacl's arguments (a missing path fails, an
  * unknown switch stops).
  */
 public class JicaclMainTest {

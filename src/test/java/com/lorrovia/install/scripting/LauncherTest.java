@@ -11,7 +11,7 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
 /**
- * J20: Launcher runs a Ruby file in JRuby; it may require the files beside it.
+ * Launcher runs a Ruby file in JRuby; it may require the files beside it.
  */
 public class LauncherTest {
 

@@ -18,7 +18,7 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
 /**
- * J18: ScriptHarness runs a script of each kind; the setperms servers set modes.
+ * ScriptHarness runs a script of each kind; the setperms servers set modes.
  */
 public class ScriptHarnessTest {
 

@@ -14,7 +14,7 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
 /**
- * J19: the scripting menu driven on its console, with the Perl interpreter.
+ * The scripting menu driven on its console, with the Perl interpreter.
  */
 public class ScriptingToolTest {
 

@@ -24,7 +24,7 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
 /**
- * J10: java -jar product.jar with a display: the install wizard shows the default Intro panel, asks
+ * java -jar product.jar with a display: the install wizard shows the default Intro panel, asks
  * before Cancel exits, refuses an empty instance name and installs the example product; Finish exits
  * with status 1 when the install failed.
  */

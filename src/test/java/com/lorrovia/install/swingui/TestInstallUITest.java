@@ -16,7 +16,7 @@ import javax.swing.JLabel;
 import org.junit.Test;
 
 /**
- * J24: the example wizard shows its Intro and EULA panels (Next off until Accept), then runs through its
+ * The example wizard shows its Intro and EULA panels (Next off until Accept), then runs through its
  * progress panel to Finish, which exits with status 0.
  */
 public class TestInstallUITest {

@@ -22,7 +22,7 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
 /**
- * J13: Interview -s shows the interview panels, marks a wrong value, and Finish saves the answers.
+ * Interview -s shows the interview panels, marks a wrong value, and Finish saves the answers.
  */
 public class InterviewUITest {
 

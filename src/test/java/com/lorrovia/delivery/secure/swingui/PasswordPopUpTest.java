@@ -23,7 +23,7 @@ import org.junit.Before;
 import org.junit.Test;
 
 /**
- * J14, GUI side: PasswordReader -s asks in the passkey dialog, refuses two different values and
+ * GUI side of the passkey: PasswordReader -s asks in the passkey dialog, refuses two different values and
  * prints the accepted passkey; Help shows the help text and Close cancels.
  */
 public class PasswordPopUpTest {
