@@ -609,10 +609,9 @@ public class InstallPermsReader
                 if (e == null) {
                    throw new IOException("Entry not found: " + name);
                 }
-                InputStream is_ = zin;
-                is.setByteStream(is_);
+                is.setByteStream(zin);
 
-                Reader r = new InputStreamReader(is_);
+                Reader r = new InputStreamReader(zin);
                 is.setCharacterStream(r);
 
                 return is;

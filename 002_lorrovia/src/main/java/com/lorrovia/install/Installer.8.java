@@ -493,7 +493,7 @@ public class Installer implements Comparable {
 					// rerun with the option appended; for iSeries the
 					// option is tacked onto the end of the qsh command line
 					if (isISeries() && addLib) {
-						scriptCmd = (String[])baseCmd.clone();
+						scriptCmd = baseCmd.clone();
 						scriptCmd[scriptCmd.length-1] = baseCmd[baseCmd.length-1]+" "+option;
 					}
 					else {

@@ -41,7 +41,6 @@ public class ScriptingTool {
 			this.selections = selections;
 		}
         final String rply() throws IOException {
-        	Scanner r = in;
         	int sel;
         	while (true) {
         		System.out.println(title);
@@ -53,14 +52,14 @@ public class ScriptingTool {
         		System.out.print("? ");
         		sel = 0;
         		try {
-        			sel = r.nextInt();
+        			sel = in.nextInt();
         		} catch (InputMismatchException e) {
         			sel = 0;
         		} catch (NoSuchElementException e) {
         			sel = 0;
         		}
-        		if (r.hasNextLine()) {
-        			r.nextLine();
+        		if (in.hasNextLine()) {
+        			in.nextLine();
         		}
         		if (sel > 0 && sel <= selections.size()) {
         			break;
