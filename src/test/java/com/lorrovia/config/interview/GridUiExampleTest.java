@@ -58,7 +58,7 @@ public class GridUiExampleTest {
         Files.write(f.toPath(), text.getBytes(StandardCharsets.UTF_8));
     }
 
-    private String cfg() throws Exception {
+    private String savedCfg() throws Exception {
         return new String(Files.readAllBytes(cfg.toPath()), StandardCharsets.UTF_8);
     }
 
@@ -71,7 +71,7 @@ public class GridUiExampleTest {
                 + "[50010] Database port\n[10] Connections in the pool\n"));
         assertTrue(r.output, r.output.contains("*ORA11=Oracle 11g*"));
         assertTrue(r.output, r.output.contains("[x] Connect with SSL"));
-        String saved = cfg();
+        String saved = savedCfg();
         for (String line : new String[] {"DB_HOST=dbserver1", "DB_PORT=50020", "DB_POOL=20", "DB_TYPE=IBM",
                 "DB_SSL=true", "LAWSON_HOME=/opt/lawson"}) {
             assertTrue(saved, saved.contains(line + "\n"));
@@ -83,7 +83,7 @@ public class GridUiExampleTest {
         MainRunner r = MainRunner.run(tmp.getRoot(), "", env, "com.lorrovia.example.GridUiExample",
                 script(1), "DB_HOST=%db1");
         assertEquals(r.output, 0, r.status);
-        assertTrue(cfg(), cfg().contains("DB_HOST=%db1\n"));
+        assertTrue(savedCfg(), savedCfg().contains("DB_HOST=%db1\n"));
     }
 
     @Test
@@ -92,7 +92,7 @@ public class GridUiExampleTest {
                 script(0), "DB_PORT=50020");
         assertEquals(r.output, 0, r.status);
         assertEquals("No interview is needed.\n", r.output);
-        assertFalse(cfg().contains("50020"));
+        assertFalse(savedCfg().contains("50020"));
     }
 
     @Test

@@ -149,8 +149,7 @@ public class GeneratorsTest {
             assertEquals(r.output, 1, r.status);
             assertTrue(r.output, r.output.startsWith("GenerateDummyPackage metadata.xml package_root_directory"));
         }
-        MainRunner r;
-        r = MainRunner.run(dir, null, null, GenerateDummyPackageJar.class.getName(), "-o", "none.jar");
+        MainRunner r = MainRunner.run(dir, null, null, GenerateDummyPackageJar.class.getName(), "-o", "none.jar");
         assertEquals(1, r.status);
         assertTrue(r.output, r.output.contains("Syntax: GenerateDummyPackageJar [-f]"));
         r = MainRunner.run(dir, null, null, GeneratePackageShell.class.getName(), "a.zip", "b.zip");

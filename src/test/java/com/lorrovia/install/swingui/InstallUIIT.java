@@ -6,6 +6,7 @@ import static org.junit.Assume.assumeFalse;
 
 import com.lorrovia.MainRunner;
 import com.lorrovia.SwingDriver;
+import com.lorrovia.delivery.swingui.WizardController;
 import com.lorrovia.install.Launch;
 
 import java.awt.GraphicsEnvironment;
@@ -39,7 +40,7 @@ public class InstallUIIT {
         File example = new File("examples/hello").getAbsoluteFile();
         File base = tmp.newFolder("base");
         MainRunner r = wizard(new File(example, "payload"), base);
-        assertEquals(r.output, 0, r.status);
+        assertEquals(r.output, WizardController.EXIT_FINISH, r.status);
         assertTrue(r.output, r.output.contains("intro\nasked: What do you want done with your answers?\nrefused\n"));
         assertEquals("GREETING_NAME=earth\n", new String(Files.readAllBytes(new File(base, "moon/etc/hello.conf").toPath())));
         // a product whose install script fails
@@ -47,7 +48,7 @@ public class InstallUIIT {
         MainRunner.exec(tmp.getRoot(), null, null, Arrays.asList("cp", "-r", new File(example, "payload").getPath(), failing.getPath()));
         Files.write(new File(failing, "install/install.sh").toPath(), "exit 3\n".getBytes());
         r = wizard(failing, tmp.newFolder("failed"));
-        assertEquals(r.output, 1, r.status);
+        assertEquals(r.output, WizardController.EXIT_ERROR, r.status);
     }
 
     /** Builds the example product from the payload, then runs the wizard below as java -jar hello-1.0.jar. */

@@ -5,6 +5,7 @@ import static org.junit.Assume.assumeFalse;
 
 import com.lorrovia.MainRunner;
 import com.lorrovia.SwingDriver;
+import com.lorrovia.delivery.swingui.WizardController;
 
 import java.awt.GraphicsEnvironment;
 import java.io.File;
@@ -25,7 +26,7 @@ public class TestInstallUITest {
     public void runsThroughTheProgressPanelToFinish() throws Exception {
         assumeFalse(GraphicsEnvironment.isHeadless());
         MainRunner r = MainRunner.run(new File("."), null, null, TestInstallUITest.class.getName());
-        assertEquals(r.output, 0, r.status);
+        assertEquals(r.output, WizardController.EXIT_FINISH, r.status);
     }
 
     /** In the JVM of the test above: TestInstallUI, driven through its panels. */
