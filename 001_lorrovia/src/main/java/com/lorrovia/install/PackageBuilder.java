@@ -1181,15 +1181,13 @@ public class PackageBuilder {
         }
     }
 
-    private static int addFileErrors = 0;
-
-    private static void addFile(ZipOutputStream zos, File file, String destPath) {
+    private void addFile(ZipOutputStream zos, File file, String destPath) {
         try {
             Util.addFile(zos,file, destPath);
         } catch (IOException e) {
             System.err.println("Error: Failed to add "+file.getPath()+": "+e.getMessage());
             e.printStackTrace();
-            addFileErrors += 1;
+            errors += 1;
         }
     }
 
@@ -1660,7 +1658,7 @@ public class PackageBuilder {
     }
 
     public boolean hasErrors() {
-        return errors>0 || addFileErrors>0;
+        return errors>0;
     }
 
     public void loadPackages(boolean debug,
