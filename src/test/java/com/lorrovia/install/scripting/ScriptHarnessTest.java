@@ -40,7 +40,7 @@ public class ScriptHarnessTest {
         for (String[] s : SCRIPTS) {
             File f = new File(tmp.getRoot(), s[0]);
             Files.write(f.toPath(), s[1].getBytes("UTF-8"));
-            f.setExecutable(true);
+            f.setExecutable(true, false);
         }
         Files.write(new File(tmp.getRoot(), "env").toPath(), "FOO=bar\n".getBytes("UTF-8"));
         return MainRunner.run(tmp.getRoot(), null, null, ScriptHarness.class.getName(), args);
@@ -59,6 +59,16 @@ public class ScriptHarnessTest {
             assertTrue(r.output, r.output.contains("INSTALL: showTitle(" + run[0] + ")"));
             assertTrue(r.output, r.output.contains("(args=one two,0 FOO=bar"));
             assertTrue(r.output, r.output.endsWith("-- TERMINATED --\nExit Status: GOOD\n"));
+        }
+    }
+
+    @Test
+    public void shellScriptGetsItsArgumentsAsTheyAreAlsoAsAnotherUser() throws Exception {
+        // as root, -u lawson runs the script through su -c
+        tmp.getRoot().setExecutable(true, false);
+        for (String user : new String[] { System.getProperty("user.name"), "lawson" }) {
+            MainRunner r = harness("-u", user, "s.sh", "it's $2 \"x\"", "0");
+            assertTrue(r.output, r.output.contains("(args=it's $2 \"x\",0 FOO="));
         }
     }
 

@@ -561,8 +561,6 @@ abstract class AbstractInterpreter implements Interpreter {
 		for (int i = argstart; i < args.size(); i++)
 			cmd.add(args.get(i));
 
-		ScriptUtil.setRunAs(cmd, runas);
-		
 		if (cmd.size() > 3 && ("qsh".equals(cmd.get(0)) || "-c".equals(cmd.get(1)))) {
 			/*
 			 * If command starts with QSH or a shell -c w/ more than 3 args then
@@ -578,6 +576,7 @@ abstract class AbstractInterpreter implements Interpreter {
 			cmd.add("-c");
 			cmd.add(sb.toString());
 		}
+		ScriptUtil.setRunAs(cmd, runas);
 
 		ProcessBuilder pb = new ProcessBuilder();
 		Map<String, String> environment = pb.environment();

@@ -102,7 +102,7 @@ public class NativeUnixImpl extends NativeImpl implements Interpreter
             return super.runCommand(args, env, runas, log, convert);
         } else {
             // Join the arguments into a single quoted string and rerun
-            return super.runCommand(Arrays.asList("\"" + TextUtil.join("\" \"", args) + "\""), env, runas, log, convert);
+            return super.runCommand(Arrays.asList(ScriptUtil.quote(args)), env, runas, log, convert);
         }
     }
 
@@ -120,7 +120,7 @@ public class NativeUnixImpl extends NativeImpl implements Interpreter
             return super.runScript(args, env, runas, logger, convert, fDebug);
         }
         // Join the arguments into a single quoted string and rerun
-        String c = "\"" + TextUtil.join("\" \"", args) + "\"";
+        String c = ScriptUtil.quote(args);
         return super.runScript(Arrays.asList(c), env, runas, logger, convert, fDebug);
     }
 

@@ -136,24 +136,29 @@ public final class ScriptUtil {
 
 	public static List<String> setRunAs(List<String> cmd, String runas) {
 		if (canRunAs(runas)) {
-			StringBuilder sb = new StringBuilder();
-			for (String s : cmd) {
-				if (sb.length() > 0) {
-					sb.append((char)' ');
-				}
-				if (s.indexOf((char)' ') >= 0) {
-					sb.append((char)'"').append(s).append((char)'"');
-				} else {
-					sb.append(s);
-				}
-			}
+			String line = quote(cmd);
 			cmd.clear();
 			cmd.add("su");
 			cmd.add(runas);
 			cmd.add("-c");
-			cmd.add(sb.toString());
+			cmd.add(line);
 		}
 		return cmd;
+	}
+
+	/**
+	 * @return the arguments as one shell command line, each in single quotes,
+	 * so that the shell takes each one as it is.
+	 */
+	public static String quote(List<String> args) {
+		StringBuilder sb = new StringBuilder();
+		for (String s : args) {
+			if (sb.length() > 0) {
+				sb.append((char)' ');
+			}
+			sb.append((char)'\'').append(s.replace("'", "'\\''")).append((char)'\'');
+		}
+		return sb.toString();
 	}
 
 	public static boolean canRunAs(String runas) {
