@@ -203,6 +203,15 @@ public class ProductIT {
     }
 
     @Test
+    public void aPatchLeavesARegistryThatCannotBeReadAsItIs() throws Exception {
+        File gp = new File(installed("unread"), "GlobalPerms");
+        String half = read(gp).substring(0, (int) gp.length() / 2);
+        Files.write(gp.toPath(), half.getBytes());
+        assertEquals(1, install(patch, null, "-i", "-u", "unread").status);
+        assertEquals(half, read(gp));
+    }
+
+    @Test
     public void installsABatchOfPatches() throws Exception {
         File home = installed("batch");
         File dir = tmp.newFolder("patches");

@@ -673,8 +673,11 @@ public class GlobalPerms {
 			r.parse(source, "GlobalPerms", false);
 			fixVersions(); // fix global perms file after load
 		} catch (IOException ex) {
+			throw new IllegalStateException("GlobalPerms cannot be read: " + ex.getMessage(), ex);
 		} catch (ParserConfigurationException ex1) {
+			throw new IllegalStateException("GlobalPerms cannot be read: " + ex1.getMessage(), ex1);
 		} catch (SAXException ex2) {
+			throw new IllegalStateException("GlobalPerms cannot be read: " + ex2.getMessage(), ex2);
 		}
 		changed = false;
 	}
@@ -1123,9 +1126,15 @@ public class GlobalPerms {
 		try {
 			r.parse(permsFile, false);
 		} catch (FileNotFoundException ex) {
+			if (permsFile.exists()) {
+				throw new IllegalStateException(permsFile + " cannot be read: " + ex.getMessage(), ex);
+			}
 		} catch (IOException ex1) {
+			throw new IllegalStateException(permsFile + " cannot be read: " + ex1.getMessage(), ex1);
 		} catch (ParserConfigurationException ex2) {
+			throw new IllegalStateException(permsFile + " cannot be read: " + ex2.getMessage(), ex2);
 		} catch (SAXException ex3) {
+			throw new IllegalStateException(permsFile + " cannot be read: " + ex3.getMessage(), ex3);
 		}
 		changed = false;
 	}
