@@ -63,5 +63,10 @@ public class PasswordTest {
                 "com.lorrovia.delivery.secure.PasswordReader", file);
         assertTrue(r.output, r.output.contains("Incorrect"));
         assertTrue(r.output, r.output.trim().endsWith("Str0ng!pass"));
+
+        // an encrypted answer that is removed leaves the file readable
+        right.removeAnswers("DB_TOKEN");
+        right.saveAs(file);
+        new Answers(file, false, "Str0ng!pass").load();
     }
 }

@@ -322,6 +322,9 @@ public class Answers {
         if (keylist != null && !"".equals(keylist.trim())) {
             for (String name : keylist.split(",")) {
                 name = name.trim();
+                if (!values.containsKey(name)) {
+                    continue;
+                }
 
                 // mark this value as in plaintext form (which it was in the cfg file) and then set it to encrypted
                 // form for proper display (and other forms).
