@@ -37,8 +37,9 @@ public class ExtractorUtil {
 	 *            List of entry names or folder names included in extraction
 	 *            list. An empty list implies that all file entries (excluding
 	 *            directory placeholders) should be extracted
+	 * @return false if the jar could not be read or a file not extracted
 	 */
-	public void extract(File jar, File outputDir, String[] files) {
+	public boolean extract(File jar, File outputDir, String[] files) {
 		Set<String> matches = new HashSet<String>(Arrays.asList(files));
 		ZipFile zip = null;
 		try {
@@ -67,8 +68,10 @@ public class ExtractorUtil {
 					}
 				}
 			}
+			return true;
 		} catch (Exception e) {
 			System.err.println(e.getMessage());
+			return false;
 		} finally {
 			if (zip != null) {
 				try {
@@ -91,8 +94,9 @@ public class ExtractorUtil {
 	 *            Name of file in jar to be extracted
 	 * @param outfilename
 	 *            Name of file after extraction, relative to outputDir
+	 * @return false if the jar could not be read or the file not extracted
 	 */
-	public void extract(File jar, File outputDir, String infile, String outfilename) {
+	public boolean extract(File jar, File outputDir, String infile, String outfilename) {
 		ZipFile zip = null;
 		try {
 			zip = new ZipFile(jar);
@@ -113,8 +117,10 @@ public class ExtractorUtil {
 					}
 				}
 			}
+			return true;
 		} catch (Exception e) {
 			System.err.println(e.getMessage());
+			return false;
 		} finally {
 			if (zip != null) {
 				try {
