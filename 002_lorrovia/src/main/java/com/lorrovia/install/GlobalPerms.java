@@ -672,12 +672,8 @@ public class GlobalPerms {
 		try {
 			r.parse(source, "GlobalPerms", false);
 			fixVersions(); // fix global perms file after load
-		} catch (IOException ex) {
+		} catch (IOException | ParserConfigurationException | SAXException ex) {
 			throw new IllegalStateException("GlobalPerms cannot be read: " + ex.getMessage(), ex);
-		} catch (ParserConfigurationException ex1) {
-			throw new IllegalStateException("GlobalPerms cannot be read: " + ex1.getMessage(), ex1);
-		} catch (SAXException ex2) {
-			throw new IllegalStateException("GlobalPerms cannot be read: " + ex2.getMessage(), ex2);
 		}
 		changed = false;
 	}
@@ -1129,12 +1125,8 @@ public class GlobalPerms {
 			if (permsFile.exists()) {
 				throw new IllegalStateException(permsFile + " cannot be read: " + ex.getMessage(), ex);
 			}
-		} catch (IOException ex1) {
+		} catch (IOException | ParserConfigurationException | SAXException ex1) {
 			throw new IllegalStateException(permsFile + " cannot be read: " + ex1.getMessage(), ex1);
-		} catch (ParserConfigurationException ex2) {
-			throw new IllegalStateException(permsFile + " cannot be read: " + ex2.getMessage(), ex2);
-		} catch (SAXException ex3) {
-			throw new IllegalStateException(permsFile + " cannot be read: " + ex3.getMessage(), ex3);
 		}
 		changed = false;
 	}
